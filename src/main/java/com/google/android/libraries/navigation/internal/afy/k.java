@@ -1,0 +1,51 @@
+package com.google.android.libraries.navigation.internal.afy;
+
+import com.google.android.libraries.navigation.internal.als.ba;
+import com.google.android.libraries.navigation.internal.als.bg;
+import com.google.android.libraries.navigation.internal.als.cu;
+import com.google.android.libraries.navigation.internal.als.db;
+import com.google.android.libraries.navigation.internal.als.df;
+
+public final class k extends bg implements cu {
+    public static final k a = new k();
+    private static volatile db b;
+
+    static {
+        bg.O(k.class, a);
+    }
+
+    private k() {
+    }
+
+    // Dispatches the generated message operations; the parser is created lazily.
+    @Override
+    public final Object cF(int i, Object obj) {
+        switch (i - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                return new df(a, "", null);
+            case 3:
+                return new k();
+            case 4:
+                return new j();
+            case 5:
+                return a;
+            case 6:
+                break;
+            default:
+                throw null;
+        }
+        db dbVar = b;
+        if (dbVar == null) {
+            synchronized (k.class) {
+                dbVar = b;
+                if (dbVar == null) {
+                    dbVar = new ba(a);
+                    b = dbVar;
+                }
+            }
+        }
+        return dbVar;
+    }
+}
