@@ -14,16 +14,6 @@ import kotlin.math.roundToInt
  * الدرجة تُطبّع لكل 10 كم: الرحلات الطويلة لا تُعاقَب لمجرد طولها — الأخطاء
  * لكل مسافة هي الميزان.
  */
-data class TripBehavior(
-    val km: Double,
-    val brakes: Int,
-    val accels: Int,
-    val speedingN: Int,
-    val speedingS: Int,
-)
-
-data class TripGrade(val score: Int, val label: String, val tip: String)
-
 object DrivingScore {
     /** 0..100. */
     fun score(b: TripBehavior): Int {

@@ -37,12 +37,12 @@ object Reports {
             val mFills = fills.filter { ymOf(it.timeMs) == ym }
             MonthReport(
                 ym = ym,
-                tripCount = mTrips.size,
-                distanceKm = mTrips.sumOf { it.distanceKm },
-                movingMin = mTrips.sumOf { it.movingS } / 60,
-                paid = mFills.sumOf { it.paid },
+                trips = mTrips.size,
+                km = mTrips.sumOf { it.distanceKm },
+                drivingMin = mTrips.sumOf { it.movingS } / 60,
+                fuelPaid = mFills.sumOf { it.paid },
                 liters = mFills.sumOf { it.liters },
-                fillCount = mFills.size,
+                fills = mFills.size,
                 byGrade = mFills.groupBy { it.grade?.key ?: "?" }.mapValues { (_, v) -> v.sumOf { it.paid } },
                 maintDone = maintDoneMs.count { ymOf(it) == ym },
             )
