@@ -1,0 +1,6 @@
+// Compile-only stand-in for a Navigation SDK internal that the bundled files use (see README).
+package com.google.android.libraries.navigation.internal.aea;
+
+import java.util.Map;
+
+public class lw { public static Map b; }

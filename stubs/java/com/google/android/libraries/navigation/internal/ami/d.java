@@ -1,0 +1,6 @@
+// Compile-only stand-in for a Navigation SDK internal that the bundled files use (see README).
+package com.google.android.libraries.navigation.internal.ami;
+
+import com.google.android.libraries.navigation.internal.als.bf;
+
+public class d { public static bf d_2; }
