@@ -401,12 +401,12 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "oscardrive.d
             val before = contactsForSync()
             // The existing directory is converted to VCardContacts.Contact with its uuid,
             // timestamp and deleted flag, so imported cards can be matched against it. 500 and
-            // 1000 are passed as maxImport and maxTotal.
+            // 1000 are passed as maxContacts and maxRecords.
             val result = VCardContacts.mergeImported(
                 before.map { VCardContacts.Contact(it.name, it.tels, it.id, it.updatedMs, it.deleted) },
                 imported,
-                maxImport = 500,
-                maxTotal = 1000,
+                maxContacts = 500,
+                maxRecords = 1000,
             )
             // Indexes the snapshot by uuid, to tell existing rows from new ones and to skip
             // entries that have not changed.

@@ -189,7 +189,7 @@ class DriveService : Service() {
         updateNight(System.currentTimeMillis())
         recoverParking()
         startGps()
-        HazardSync.syncSoon(this, force = true)
+        HazardSync.syncSoon(this, pull = true)
         watchNetwork()
         Guard.onBoot()
         // Gentle greeting so the boot doesn't feel wordless.
@@ -429,7 +429,7 @@ class DriveService : Service() {
                     if (prefs.speedAlerts) {
                         val msg = if (event.first) "انتبه. السرعة ${event.speedKmh}. الحد ${event.limitKmh}"
                         else "هدّى السرعة. ${event.speedKmh}"
-                        Speaker.say(msg, priority = true, kind = SpeechKind.SAFETY)
+                        Speaker.say(msg, beep = true, kind = SpeechKind.SAFETY)
                     }
                 }
                 is SpeedLogic.Event.ViolationEnded -> {
@@ -466,8 +466,9 @@ class DriveService : Service() {
             // The trip may end on a tick without movement.
             trip.onTick(nowMs)?.let { tripEnded(it) }
             // Copied here too, because with no new fixes onLocation does not run and only onTick
-            // can clear the speed.
+            // can clear the speed and end the violation.
             State.speedKmh = speed.speedKmh
+            State.over = speed.inViolation
             useApprox(nowMs)
             // GPS went silent for a while → one calm line (then re-arms on recovery).
             if (gpsAnnounced && speed.speedKmh == null && trip.active && !lostAnnounced) {
@@ -484,7 +485,7 @@ class DriveService : Service() {
             wellness.onTick(nowMs, moving)?.let { id ->
                 val msg = Wellness.message(id)
                 showBanner("☕ $msg", "break", 20_000)
-                Speaker.say(msg, priority = true, kind = SpeechKind.INFO)
+                Speaker.say(msg, beep = true, kind = SpeechKind.INFO)
             }
 
             State.drivingMin = wellness.drivenMinutes(nowMs)
@@ -501,7 +502,7 @@ class DriveService : Service() {
             if (te in 1..nowMs) {
                 State.timerEndMs = 0L
                 showBanner("⏰ المؤقّت خلص", "break", 15_000)
-                Speaker.say("المؤقّت خلص", priority = true, kind = SpeechKind.INFO)
+                Speaker.say("المؤقّت خلص", beep = true, kind = SpeechKind.INFO)
             }
 
             // Best-effort time-based reminder firing while a session runs
@@ -552,7 +553,7 @@ class DriveService : Service() {
                             label = o.optString("label", "موبايل"),
                             lat = o.optDouble("lat"), lng = o.optDouble("lng"),
                             accM = o.optDouble("acc", 50.0).toFloat(),
-                            speedKmh = if (o.isNull("speed")) null else o.optDouble("speed").toFloat(),
+                            speedMs = if (o.isNull("speed")) null else o.optDouble("speed").toFloat(),
                             headingDeg = if (o.isNull("heading")) null else o.optDouble("heading").toFloat(),
                             ageMs = o.optLong("ageMs")
                         )
@@ -644,7 +645,7 @@ class DriveService : Service() {
         // just-marked hazard.
         val w = RoadMemory.ahead(eligible, lat, lng, heading,
             kmh, nowMs, warned, minKmh,
-            prefs.bumpWarnM, if (fromPhone) null else State.altitudeM, State.vAccM)
+            prefs.bumpWarnM.toDouble(), if (fromPhone) null else State.altitudeM, State.vAccM)
         // Diagnostics: log why nearby hazards got no alert, at most once a minute each.
         for (h in hazards) {
             // Explains only hazards within 60 m that got no warning this pass, at most once a
@@ -653,9 +654,9 @@ class DriveService : Service() {
             if (Geo.distanceM(lat, lng, h.lat, h.lng) > 60.0) continue
             if (nowMs - (whyLogged[h.id] ?: 0L) < 60_000) continue   // re-explain ≤ 1/min
             val why = RoadMemory.whyNot(h, lat, lng, heading, kmh, nowMs,
-                warned, minKmh, prefs.bumpWarnM,
+                warned, minKmh, prefs.bumpWarnM.toDouble(),
                 if (fromPhone) null else State.altitudeM, State.vAccM,
-                alreadyWarned = h !in eligible) ?: continue
+                justMarked = h !in eligible) ?: continue
             whyLogged[h.id] = nowMs
             NoAlertLog.add("${clockOf(nowMs)} ${h.type.emoji} ${h.type.ar} على ${Geo.distanceM(lat, lng, h.lat, h.lng).toInt()} م: $why")
         }
@@ -725,7 +726,7 @@ class DriveService : Service() {
         for (r in due) {
             db.setNoteDone(r.id)
             showBanner("🔔 ${r.text}", "break", 20_000)
-            Speaker.say("فكّرتك: ${r.text}", priority = true, kind = SpeechKind.INFO)
+            Speaker.say("فكّرتك: ${r.text}", beep = true, kind = SpeechKind.INFO)
         }
     }
 
@@ -734,10 +735,10 @@ class DriveService : Service() {
         // stores the trip, then resets the counters for the next one.
         val metrics = TripBehavior(
             km = s.distanceM / 1000.0,
-            harshBrakes = harsh.brakes,
-            harshAccels = harsh.accels,
-            speedingEvents = tripSpeedingN,
-            overLimitS = tripSpeedingS
+            brakes = harsh.brakes,
+            accels = harsh.accels,
+            speedingN = tripSpeedingN,
+            speedingS = tripSpeedingS
         )
         val score = DrivingScore.grade(metrics)
         db.addTrip(s, metrics, score.score)

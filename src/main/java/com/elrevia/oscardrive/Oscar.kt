@@ -224,7 +224,7 @@ object Oscar {
         // done resets speakingUntil to now, so the estimate ends when playback or TTS actually
         // finishes.
         val done = { speakingUntil = System.currentTimeMillis(); after() }
-        if (f != null && f.exists()) play(f, done) else Speaker.say(fallback, after = done)
+        if (f != null && f.exists()) play(f, done) else Speaker.say(fallback, onDone = done)
     }
 
     /** True for the ids of spoken warning and distance clips. */
@@ -238,14 +238,14 @@ object Oscar {
         // The clip path applies only to Arabic. Every other case speaks the whole sentence at
         // urgent priority.
         if (!::app.isInitialized || prefs.ttsOnly || lang != "ar" || !Speaker.allowed(kind)) {
-            Speaker.say(full, urgent = true, kind = kind); return
+            Speaker.say(full, beep = true, kind = kind); return
         }
         val first = fileFor(prefix)?.takeIf { it.exists() }
         val second = fileFor(distance)?.takeIf { it.exists() }
         // Both clips must exist; otherwise the full sentence goes to TTS, so a warning is never
         // half recorded and half synthesized.
         if (first == null || second == null) {
-            Speaker.say(full, urgent = true, kind = kind); return
+            Speaker.say(full, beep = true, kind = kind); return
         }
         Speaker.beep()
         speakingUntil = System.currentTimeMillis() + 2500 + full.length * 80L

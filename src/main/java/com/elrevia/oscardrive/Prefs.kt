@@ -180,15 +180,15 @@ class Prefs(context: Context) {
         val t = sp.getLong("fix_t", 0L)
         if (t <= 0) return null
         val acc = sp.getFloat("fix_acc", -1f)
-        // odometerKm is the odometer at the moment lastFix is called, truncated to an Int, so
+        // odoKm is the odometer at the moment lastFix is called, truncated to an Int, so
         // 12345.9 becomes 12345; zero becomes null.
         return ParkSpot(
             lat = readDouble("fix_lat"),
             lng = readDouble("fix_lng"),
-            savedAtMs = t,
+            timeMs = t,
             accuracyM = if (acc < 0) null else acc,
             // odometer at that point, when known.
-            odometerKm = odoKm.toInt().takeIf { it > 0 })
+            odoKm = odoKm.toInt().takeIf { it > 0 })
     }
     /** Recorded fuel price history. */
     fun fuelPrices(): List<com.elrevia.oscardrive.logic.PricePoint> {
