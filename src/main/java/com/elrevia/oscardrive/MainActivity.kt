@@ -17,6 +17,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
+import com.elrevia.oscardrive.logic.Parking
 import com.elrevia.oscardrive.logic.TimerVoice
 import java.util.Locale
 
@@ -30,6 +31,7 @@ class MainActivity : Activity() {
     private lateinit var trip: TextView
     private lateinit var driving: TextView
     private lateinit var companions: TextView
+    private lateinit var parked: TextView
     private lateinit var startStop: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +75,8 @@ class MainActivity : Activity() {
         trip = ui.text("", 17f)
         driving = ui.text("", 15f, ui.muted)
         companions = ui.text("", 15f, ui.muted)
-        for (t in listOf(gps, trip, driving, companions)) root.addView(t, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
+        parked = ui.text("", 15f, ui.muted)
+        for (t in listOf(gps, trip, driving, companions, parked)) root.addView(t, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
         root.addView(ui.button("🗺️ الخريطة", "primary") {
             startActivity(Intent(this, MapActivity::class.java))
         }, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 4))
@@ -98,18 +101,24 @@ class MainActivity : Activity() {
         gps.text = when {
             !s.running -> "السواقة واقفة"
             !s.gpsEnabled -> "📡 الـGPS مقفول — افتحه من إعدادات الشاشة"
-            s.lat == null -> "📡 بيدوّر على GPS…"
+            s.speedKmh == null && !s.approx -> "📡 بيدوّر على GPS…"
             s.approx -> "📡 مكان تقريبى من الشبكة" + (s.accuracyM?.let { " ±${it.toInt()} م" } ?: "")
-            else -> "📡 GPS شغّال · ${s.satsUsed} قمر" + (s.accuracyM?.let { " · دقة ${it.toInt()} م" } ?: "")
+            else -> "📡 GPS شغّال" + (if (s.satsUsed > 0) " · ${s.satsUsed} قمر" else "") +
+                (s.accuracyM?.let { " · دقة ${it.toInt()} م" } ?: "")
         }
         trip.text = if (s.tripActive) "🚗 الرحلة ${"%.1f".format(Locale.US, s.tripKm)} كم · " +
             "${TimerVoice.clock(s.tripMovingS * 1000)} · متوسط ${s.tripAvgKmh.toInt()} كم/س"
             else "🚗 مفيش رحلة شغّالة"
         driving.text = if (s.drivingMin > 0) "⏱️ سايق بقالك ${s.drivingMin} دقيقة" else ""
-        companions.text = (listOf(s.gpsSources) + s.companions.map {
+        companions.text = if (s.companions.isEmpty()) "" else (listOf(s.gpsSources) + s.companions.map {
             "📱 ${it.label}" + (if (it.trusted) " ✓" else "") + " · ±${it.accM.toInt()} م" +
                 (it.distM?.let { d -> " · على ${d.toInt()} م" } ?: "")
-        }).filter { it.isNotEmpty() }.joinToString("\n")
+        }).joinToString("\n")
+        // بعد الرحلة: آخر مكان اتركنت فيه العربية
+        parked.text = if (s.tripActive) "" else Db.get(this).parkings().firstOrNull()?.let {
+            val min = (System.currentTimeMillis() - it.timeMs) / 60_000
+            "🅿️ " + Parking.label(it.spot(), if (min < 1) "دلوقتى" else "من $min دقيقة")
+        } ?: ""
         startStop.text = if (s.running) "⏹ وقّف السواقة" else "▶️ ابدأ السواقة"
     }
 
