@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class StubServer {
     /** One car per registered device; phones join a car later. */
-    class Car(val id: Int) {
+    class Car {
         val phones = mutableListOf<Phone>()
     }
     class Phone(val id: Long, val label: String) {
@@ -53,7 +53,7 @@ class StubServer {
         val path = ex.requestURI.path
         if (path == "/api/car/register") {
             val token = UUID.randomUUID().toString()
-            cars[token] = Car(cars.size + 1)
+            cars[token] = Car()
             return 200 to JSONObject().put("token", token)
         }
         if (path.startsWith("/api/car/")) {
