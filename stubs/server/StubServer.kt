@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -23,6 +24,10 @@ class StubServer {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val cars = mutableMapOf<String, Car>()
+    /** The hazards every car shares, by uuid; a deleted one stays as a tombstone. Who sent it is not kept. */
+    private val pool = LinkedHashMap<String, JSONObject>()
+    /** Road shots by uuid: their meta and the decoded JPEG's size. */
+    private val shots = LinkedHashMap<String, JSONObject>()
     /** Requests being answered right now, so the run can wait for the app's network work. */
     val busy = AtomicInteger()
     val address: String get() = "${server.address.hostString}:${server.address.port}"
@@ -33,8 +38,10 @@ class StubServer {
             try {
                 val body = ex.requestBody.bufferedReader().readText()
                 val (code, reply) = try {
-                    synchronized(this) { route(ex, if (body.isBlank()) JSONObject() else JSONObject(body)) }
-                } catch (e: org.json.JSONException) { 400 to JSONObject().put("error", "bad json") }
+                    if (body.length > MAX_BODY) 413 to JSONObject().put("error", "too large")
+                    else synchronized(this) { route(ex, if (body.isBlank()) JSONObject() else JSONObject(body)) }
+                } catch (e: org.json.JSONException) { 400 to JSONObject().put("error", "bad json")
+                } catch (e: IllegalArgumentException) { 400 to JSONObject().put("error", "bad body") }
                 val bytes = reply.toString().toByteArray()
                 ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
                 ex.sendResponseHeaders(code, bytes.size.toLong())
@@ -61,10 +68,56 @@ class StubServer {
                 ?: return 401 to JSONObject().put("error", "unknown token")
             return when (path.removePrefix("/api/car/")) {
                 "companions" -> 200 to companions(car)
+                "hazards" -> 200 to hazards(body)
+                "shot" -> 200 to shot(body)
                 else -> 404 to JSONObject().put("error", "no such endpoint")
             }
         }
-        return 404 to JSONObject().put("error", "no such endpoint")
+        // The phone's side: what another car reports, and what the server holds.
+        return when (path) {
+            "/phone/hazard" -> 200 to hazards(JSONObject().put("items", JSONArray().put(body.put("uuid", UUID.randomUUID().toString()))))
+            "/phone/pool" -> 200 to JSONObject().put("items", JSONArray(pool.values.map { JSONObject(it.toString()) }))
+            "/phone/shots" -> 200 to JSONObject().put("items", JSONArray(shots.values.toList()))
+            else -> 404 to JSONObject().put("error", "no such endpoint")
+        }
+    }
+
+    /**
+     * Upserts each item by uuid: `oneway` and `deleted` from the last writer, bearing/acc/alt only where
+     * the pool has none. With `pull`, the live items and the deleted uuids.
+     */
+    private fun hazards(body: JSONObject): JSONObject {
+        val items = body.optJSONArray("items") ?: JSONArray()
+        for (i in 0 until items.length()) {
+            val h = items.getJSONObject(i)
+            val uuid = h.optString("uuid").ifBlank { throw IllegalArgumentException("no uuid") }
+            val old = pool[uuid]
+            if (old == null) {
+                pool[uuid] = JSONObject().put("uuid", uuid).put("type", h.getString("type"))
+                    .put("lat", h.getDouble("lat")).put("lng", h.getDouble("lng"))
+                    .put("t", h.optLong("t", System.currentTimeMillis())).put("note", h.optString("note"))
+                    .put("oneway", h.optBoolean("oneway")).put("deleted", h.optBoolean("deleted"))
+                    .also { n -> for (k in LEARNED) if (h.has(k)) n.put(k, h.getDouble(k)) }
+            } else {
+                old.put("oneway", h.optBoolean("oneway")).put("deleted", old.optBoolean("deleted") || h.optBoolean("deleted"))
+                for (k in LEARNED) if (!old.has(k) && h.has(k)) old.put(k, h.getDouble(k))
+            }
+        }
+        val reply = JSONObject().put("items", JSONArray()).put("deleted", JSONArray())
+        if (body.optBoolean("pull")) for (h in pool.values) {
+            if (h.getBoolean("deleted")) reply.getJSONArray("deleted").put(h.getString("uuid"))
+            else reply.getJSONArray("items").put(JSONObject(h.toString()).apply { remove("deleted") })
+        }
+        return reply
+    }
+
+    /** Keeps a road shot once per uuid; a body without meta or with bad base64 is refused. */
+    private fun shot(body: JSONObject): JSONObject {
+        val meta = body.getJSONObject("meta")
+        val jpg = Base64.getDecoder().decode(body.getString("jpg"))
+        if (jpg.size < 3 || jpg[0] != 0xFF.toByte() || jpg[1] != 0xD8.toByte()) throw IllegalArgumentException("not a jpeg")
+        shots.getOrPut(meta.getString("uuid")) { JSONObject(meta.toString()).put("bytes", jpg.size) }
+        return JSONObject()
     }
 
     /** The last position each joined phone posted, with its age. */
@@ -76,5 +129,10 @@ class StubServer {
             devices.put(JSONObject(fix.toString()).put("id", p.id).put("label", p.label).put("ageMs", now - p.atMs))
         }
         return JSONObject().put("inbox", false).put("devices", devices)
+    }
+
+    companion object {
+        const val MAX_BODY = 5_000_000
+        val LEARNED = listOf("bearing", "acc", "alt")
     }
 }

@@ -15,9 +15,17 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
+import com.elrevia.oscardrive.logic.Geo
+import com.elrevia.oscardrive.logic.Hazard
+import com.elrevia.oscardrive.logic.HazardType
+import com.elrevia.oscardrive.logic.NoAlertLog
 import com.elrevia.oscardrive.logic.Parking
+import com.elrevia.oscardrive.logic.RoadMemory
+import com.elrevia.oscardrive.logic.SpeechKind
 import com.elrevia.oscardrive.logic.TimerVoice
 import java.util.Locale
 
@@ -33,6 +41,10 @@ class MainActivity : Activity() {
     private lateinit var companions: TextView
     private lateinit var parked: TextView
     private lateinit var startStop: TextView
+    /** The tab on screen; the voice ids screen.drive, screen.road … name them. */
+    private var tab = "drive"
+    /** A line the road tab shows under its buttons ("what's ahead", "why no alert"). */
+    private var roadNote = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,10 +68,28 @@ class MainActivity : Activity() {
     private fun located() =
         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-    // شاشة السواقة: السرعة والحد والـGPS والرحلة والتنبيه
     private fun build() {
         ui = Ui(this, DriveService.State.night)
         val root = ui.col(16).apply { setBackgroundColor(ui.bg) }
+        val tabs = ui.row()
+        for ((id, label) in TABS) tabs.addView(ui.button(label, if (id == tab) "primary" else "neutral", 14f) { show(id) },
+            ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+        root.addView(tabs, ui.lp(Ui.MATCH, Ui.WRAP))
+        when (tab) {
+            "road" -> road(root)
+            else -> drive(root)
+        }
+        Ui.fitSystemBars(root)
+        setContentView(ScrollView(this).apply { setBackgroundColor(ui.bg); addView(root) })
+        render()
+    }
+
+    fun show(id: String) { tab = id; build() }
+
+    private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+
+    // شاشة السواقة: السرعة والحد والـGPS والرحلة والتنبيه
+    private fun drive(root: LinearLayout) {
         banner = ui.text("", 18f, bold = true).apply {
             background = ui.round(ui.surface2); setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10))
         }
@@ -84,14 +114,94 @@ class MainActivity : Activity() {
             if (DriveService.State.running) DriveService.stop(this) else DriveService.start(this)
         }
         root.addView(startStop, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 4))
-        Ui.fitSystemBars(root)
-        setContentView(ScrollView(this).apply { setBackgroundColor(ui.bg); addView(root) })
-        render()
     }
+
+    // ذاكرة الطريق: التعليم والقائمة والمزامنة
+    private fun road(root: LinearLayout) {
+        val s = DriveService.State
+        val db = Db.get(this)
+        val marks = listOf(HazardType.BUMP to false, HazardType.POTHOLE to false, HazardType.BUMP to true,
+            HazardType.POTHOLE to true, HazardType.RADAR to false, HazardType.DANGER to false)
+        for (pair in marks.chunked(2)) {
+            val row = ui.row()
+            for ((type, oneway) in pair) row.addView(ui.button("${type.emoji} ${type.ar}" + if (oneway) " (اتجاه واحد)" else "") {
+                toast(mark(type, oneway)); show("road")
+            }, ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+            root.addView(row, ui.lp(Ui.MATCH, Ui.WRAP))
+        }
+        val row = ui.row()
+        row.addView(ui.button("👀 ايه اللى قدامى") { roadNote = ahead().also { Speaker.say(it, kind = SpeechKind.ANSWER) }; show("road") },
+            ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+        row.addView(ui.button("🔕 ليه ماتنبهتش") {
+            roadNote = NoAlertLog.all().ifEmpty { listOf("مفيش تنبيه اتلغى لسه") }.joinToString("\n"); show("road")
+        }, ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+        root.addView(row, ui.lp(Ui.MATCH, Ui.WRAP))
+        if (roadNote.isNotEmpty()) root.addView(ui.text(roadNote, 15f), ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
+        val last = HazardSync.lastOkMs.let { if (it == 0L) "لسه" else "من ${(System.currentTimeMillis() - it) / 60_000} دقيقة" }
+        root.addView(ui.text("☁️ آخر مزامنة: $last · مستنى رفع ${db.pendingHazards()}" +
+            (HazardSync.lastError?.let { "\n$it" } ?: "") + "\n📸 صور مستنية الرفع: ${Shots.pending(this)}", 14f, ui.muted),
+            ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
+        val pos = s.lat?.let { lat -> s.lng?.let { lat to it } }
+        val all = db.hazards().let { if (pos == null) it else it.sortedWith(RoadTabComparator(pos)) }
+        if (all.isEmpty()) root.addView(ui.text("مفيش حاجة متعلّمة لسه", 15f, ui.muted), ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
+        for (h in all) {
+            val card = ui.card(10)
+            card.addView(ui.text("${h.type.emoji} ${h.type.ar}" + (pos?.let { " · على ${Geo.distanceM(it.first, it.second, h.lat, h.lng).toInt()} م" } ?: "") +
+                " · " + (if (h.oneway) "اتجاه واحد" else "الاتجاهين"), 16f), ui.lp(Ui.MATCH, Ui.WRAP))
+            val acts = ui.row()
+            acts.addView(ui.button("🗺️", sizeSp = 14f) { showOnMap(h.lat, h.lng, "${h.type.emoji} ${h.type.ar}") }, ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+            acts.addView(ui.button(if (h.oneway) "↔️ الاتجاهين" else "➡️ اتجاه واحد", sizeSp = 14f) {
+                if (!db.setHazardOneway(h.id, !h.oneway)) toast("مفيش اتجاه متسجّل للحاجة دى — عدّى عليها الأول")
+                else edited(h.lat, h.lng)
+                show("road")
+            }, ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+            acts.addView(ui.button("🗑️ امسح", "danger", 14f) { db.deleteHazard(h.id); edited(h.lat, h.lng); show("road") },
+                ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+            card.addView(acts, ui.lp(Ui.MATCH, Ui.WRAP))
+            root.addView(card, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 4))
+        }
+    }
+
+    /** Marks a hazard at the current fix, as the road buttons and the voice do; gives the reply. */
+    fun mark(type: HazardType, oneway: Boolean = false): String {
+        val s = DriveService.State
+        val lat = s.lat; val lng = s.lng
+        if (lat == null || lng == null) return "مفيش مكان لسه — استنى الـGPS"
+        if (oneway && s.headingDeg == null) return "مش عارف اتجاهك — اتحرك شوية وجرّب تانى"
+        val db = Db.get(this)
+        RoadMemory.duplicateOf(db.hazards(), type, lat, lng)?.let { return "${type.ar} متسجّل هنا قبل كده" }
+        db.addHazard(type, lat, lng, s.headingDeg, s.accuracyM, s.altitudeM, oneway = oneway)
+        edited(lat, lng)
+        return "✅ اتسجّل ${type.ar}"
+    }
+
+    private fun edited(lat: Double, lng: Double) {
+        val s = DriveService.State
+        s.markedLat = lat; s.markedLng = lng; s.markedAt = System.currentTimeMillis()
+        s.hazardsDirty = true
+        HazardSync.syncSoon(this)
+    }
+
+    /** The hazards in range ahead of the heading, nearest first, as one line each. */
+    fun ahead(): String {
+        val s = DriveService.State
+        val lat = s.lat ?: return "مفيش مكان لسه"
+        val lng = s.lng ?: return "مفيش مكان لسه"
+        val heading = s.headingDeg
+        val list: List<Pair<Hazard, Double>> = Db.get(this).hazards().map { it to Geo.distanceM(lat, lng, it.lat, it.lng) }
+            .filter { (h, d) -> d <= RoadMemory.FAR_M &&
+                (heading == null || Geo.angleDiff(heading, Geo.bearingDeg(lat, lng, h.lat, h.lng)) <= RoadMemory.AHEAD_DEG) }
+            .sortedWith(RoadAheadComparator())
+        return if (list.isEmpty()) "الطريق قدامك فاضى" else list.joinToString("\n") { RoadMemory.warning(it.first, it.second) }
+    }
+
+    fun showOnMap(lat: Double, lng: Double, label: String) =
+        startActivity(Intent(this, MapActivity::class.java).putExtra("lat", lat).putExtra("lng", lng).putExtra("label", label))
 
     private fun render() {
         val s = DriveService.State
         if (s.night != ui.night) { build(); return }
+        if (tab != "drive") return
         banner.text = s.banner ?: ""
         banner.visibility = if (s.banner == null) View.GONE else View.VISIBLE
         speed.text = s.speedKmh?.let { "${it.toInt()}" } ?: "—"
@@ -126,16 +236,19 @@ class MainActivity : Activity() {
         super.onResume()
         DriveService.State.screens++
         DriveService.State.listener = { render() }
+        HazardSync.listener = { runOnUiThread { if (tab == "road") show("road") } }
         render()
     }
 
     override fun onPause() {
         DriveService.State.listener = null
+        HazardSync.listener = null
         DriveService.State.screens--
         super.onPause()
     }
 
     companion object {
         private const val REQ_PERMS = 1
+        val TABS = listOf("drive" to "🚗 السواقة", "road" to "🛣️ الطريق")
     }
 }

@@ -179,16 +179,27 @@ class Host(private val out: (String) -> Unit, startMs: Long = Instant.now().toEp
 
     private fun settle() {
         repeat(3) {
-            Thread.sleep(1)
             awaitServer()
             shadowOf(Looper.getMainLooper()).idle()
             pump()
         }
     }
 
+    /**
+     * Gives the app's own threads (network, camera, storage) real time: returns once the stub server
+     * answers nothing and no other thread runs the app's code, seen three times in a row (10 s at most).
+     */
     private fun awaitServer() {
-        val s = server ?: return
-        while (s.busy.get() > 0) Thread.sleep(1)
+        var quiet = 0
+        var tries = 0
+        while (quiet < 3 && tries++ < 10_000) {
+            Thread.sleep(1)
+            val busy = (server?.busy?.get() ?: 0) > 0 || Thread.getAllStackTraces().any { (t, st) ->
+                t !== Thread.currentThread() && t.state == Thread.State.RUNNABLE &&
+                    st.any { it.className.startsWith("com.elrevia.oscardrive.") }
+            }
+            quiet = if (busy) 0 else quiet + 1
+        }
     }
 
     /** Answers what the app did: speech engines, permission prompts, started components, and output. */
