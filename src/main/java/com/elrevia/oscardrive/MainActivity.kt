@@ -15,18 +15,34 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.elrevia.oscardrive.logic.CarCare
+import com.elrevia.oscardrive.logic.DrivingMonths
+import com.elrevia.oscardrive.logic.DrivingScore
+import com.elrevia.oscardrive.logic.FuelBook
+import com.elrevia.oscardrive.logic.FuelPrices
 import com.elrevia.oscardrive.logic.Geo
+import com.elrevia.oscardrive.logic.Grade
 import com.elrevia.oscardrive.logic.Hazard
 import com.elrevia.oscardrive.logic.HazardType
+import com.elrevia.oscardrive.logic.MaintStatus
 import com.elrevia.oscardrive.logic.NoAlertLog
+import com.elrevia.oscardrive.logic.Odometer
 import com.elrevia.oscardrive.logic.Parking
+import com.elrevia.oscardrive.logic.Reports
 import com.elrevia.oscardrive.logic.RoadMemory
+import com.elrevia.oscardrive.logic.ScoredTrip
 import com.elrevia.oscardrive.logic.SpeechKind
 import com.elrevia.oscardrive.logic.TimerVoice
+import com.elrevia.oscardrive.logic.TripRec
+import com.elrevia.oscardrive.logic.Warranty
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 class MainActivity : Activity() {
@@ -73,10 +89,13 @@ class MainActivity : Activity() {
         val root = ui.col(16).apply { setBackgroundColor(ui.bg) }
         val tabs = ui.row()
         for ((id, label) in TABS) tabs.addView(ui.button(label, if (id == tab) "primary" else "neutral", 14f) { show(id) },
-            ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
-        root.addView(tabs, ui.lp(Ui.MATCH, Ui.WRAP))
+            ui.lp(Ui.WRAP, Ui.WRAP, marginDp = 2))
+        root.addView(HorizontalScrollView(this).apply { addView(tabs) }, ui.lp(Ui.MATCH, Ui.WRAP))
         when (tab) {
             "road" -> road(root)
+            "car" -> car(root)
+            "parking" -> parking(root)
+            "trips" -> trips(root)
             else -> drive(root)
         }
         Ui.fitSystemBars(root)
@@ -87,6 +106,191 @@ class MainActivity : Activity() {
     fun show(id: String) { tab = id; build() }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+
+    private fun title(root: LinearLayout, text: String) =
+        root.addView(ui.text(text, 18f, bold = true), ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 8))
+
+    private fun line(root: LinearLayout, text: String, color: Int = ui.ink) =
+        root.addView(ui.text(text, 15f, color), ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 4))
+
+    private fun field(root: LinearLayout, hint: String, value: String = "") = EditText(this).apply {
+        this.hint = hint; setText(value); setTextColor(ui.ink); setHintTextColor(ui.muted)
+        root.addView(this, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 2))
+    }
+
+    private fun buttons(root: LinearLayout, vararg b: Pair<String, () -> Unit>) {
+        val row = ui.row()
+        for ((label, act) in b) row.addView(ui.button(label, sizeSp = 14f, onClick = act), ui.lp(0, Ui.WRAP, 1f, marginDp = 2))
+        root.addView(row, ui.lp(Ui.MATCH, Ui.WRAP))
+    }
+
+    private fun num(e: EditText) = e.text.toString().trim().replace(',', '.').toDoubleOrNull()
+
+    private fun day(ms: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(ms))
+
+    private fun ym(ms: Long) = SimpleDateFormat("yyyy-MM", Locale.US).format(Date(ms))
+
+    /** Sets the odometer from the dashboard; the first entry also starts the maintenance items from it. */
+    fun setOdometer(km: Int): String {
+        val prefs = Prefs(this)
+        if (!prefs.odo.isSet) Db.get(this).maintStartAt(km)
+        prefs.odoKm = km.toDouble()
+        return "✅ العداد بقى ${Odometer.fmtKm(km.toDouble())} كم"
+    }
+
+    // العربية: الصيانة والعداد والضمان والبنزين
+    private fun car(root: LinearLayout) {
+        val prefs = Prefs(this)
+        val db = Db.get(this)
+        val odo = prefs.odoKm.toInt()
+        title(root, "🧮 العداد")
+        line(root, prefs.odo.explain { day(it) })
+        val odoIn = field(root, "العداد من التابلوه (كم)")
+        buttons(root, "💾 سجّل العداد" to {
+            val km = num(odoIn)
+            toast(if (km == null || km < 0) "اكتب العداد بالأرقام — ماتغيّرش حاجة" else setOdometer(km.toInt())); show("car")
+        })
+        title(root, "🔧 الصيانة")
+        val everyIn = field(root, "كل كام كم (اختيارى)")
+        val items = db.maint().map { it to CarCare.status(it, odo, System.currentTimeMillis()) }.sortedWith(CarTabComparator())
+        for ((item, r) in items) {
+            val card = ui.card(10)
+            card.addView(ui.text("${item.name} · ${CarCare.describe(r)}", 15f,
+                if (r.status == MaintStatus.DUE) ui.bad else ui.ink), ui.lp(Ui.MATCH, Ui.WRAP))
+            buttons(card, "✅ اتعملت" to {
+                db.maintDone(item.id, odo, num(everyIn)?.toInt()); toast("✅ ${item.name} اتسجّلت على ${Odometer.fmtKm(odo.toDouble())}"); show("car")
+            }, "✏️ عدّل" to {
+                val km = num(everyIn)
+                if (km == null) toast("اكتب كل كام كم الأول") else { db.maintEdit(item.id, km.toInt(), item.everyDays); show("car") }
+            }, "🗑️" to { db.maintDelete(item.id); show("car") })
+            root.addView(card, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 3))
+        }
+        val nameIn = field(root, "اسم بند جديد")
+        val daysIn = field(root, "كل كام يوم")
+        buttons(root, "➕ ضيف بند" to {
+            val name = nameIn.text.toString().trim()
+            if (name.isEmpty()) toast("اكتب اسم البند") else {
+                db.maintAdd(name, num(everyIn)?.toInt() ?: 0, num(daysIn)?.toInt() ?: 0, odo); show("car")
+            }
+        })
+        db.maintLog(10).forEach { line(root, "🧾 ${it.name} · ${Odometer.fmtKm(it.odoKm.toDouble())} كم · ${day(it.doneMs)}", ui.muted) }
+
+        title(root, "🛡️ الضمان")
+        buttons(root, (if (prefs.warrantyOn) "🛡️ الضمان شغّال" else "🛡️ الضمان مقفول") to {
+            prefs.warrantyOn = !prefs.warrantyOn
+            if (prefs.warrantyKm.isEmpty()) prefs.warrantyKm = Warranty.EXAMPLE
+            show("car")
+        })
+        if (prefs.warrantyOn) {
+            line(root, "الصيانات: " + prefs.warrantyKm.joinToString(" · ") { (if (it in prefs.warrantyDone) "✓" else "") + Odometer.fmtKm(it.toDouble()) })
+            Warranty.next(prefs.warrantyKm, prefs.warrantyDone, odo)?.let { (km, left) ->
+                line(root, "الجاية: ${Odometer.fmtKm(km.toDouble())} كم · " + if (left < 0) "متأخرة ${-left} كم" else "فاضل $left كم")
+                buttons(root, "✅ اتعملت صيانة ${Odometer.fmtKm(km.toDouble())}" to { prefs.warrantyDone = prefs.warrantyDone + km; show("car") })
+            } ?: line(root, "خلصت كل صيانات الضمان")
+        }
+
+        title(root, "⛽ البنزين")
+        val fills = db.fillRecs()
+        val grade = Grade.of(prefs.fuelGrade) ?: Grade.G92
+        FuelBook.consumption(fills)?.let { line(root, "الاستهلاك: ${"%.1f".format(Locale.US, it)} لتر/١٠٠ كم") }
+        FuelBook.costPerKm(fills)?.let { line(root, "تكلفة الكم: ${"%.2f".format(Locale.US, it)} جنيه") }
+        FuelBook.remaining(fills, prefs.odoKm, prefs.tankL, prefs.provisionalRate)?.let {
+            line(root, "⛽ فاضل حوالى ${it.liters.toInt()} لتر · تكفى ${(it.liters / it.rateUsed * 100).toInt()} كم\n${it.basis}")
+        } ?: line(root, if (prefs.tankL <= 0) "اكتب سعة التانك عشان أحسب الباقى" else "محتاج تفويلة لآخرها عشان أحسب الباقى", ui.muted)
+        line(root, "الأسعار: " + Grade.entries.joinToString(" · ") { g ->
+            "${g.ar} ${FuelPrices.current(prefs.fuelPrices(), g)?.let { "%.2f".format(Locale.US, it) } ?: "—"}" })
+        buttons(root, *Grade.entries.map { g -> ((if (g == grade) "✓ " else "") + g.ar) to { prefs.fuelGrade = g.key; show("car") } }.toTypedArray())
+        val fOdo = field(root, "العداد وقت التفويلة", odo.takeIf { it > 0 }?.toString() ?: "")
+        val fLit = field(root, "كام لتر")
+        val fPaid = field(root, "دفعت كام")
+        fun fill(full: Boolean) {
+            val km = num(fOdo); val l = num(fLit); val paid = num(fPaid) ?: 0.0
+            if (km == null || l == null || l <= 0) return toast("اكتب العداد واللترات بالأرقام — ماتسجّلش حاجة")
+            val ppl = if (paid > 0) paid / l else null
+            db.addFill(km.toInt(), l, paid, full, grade, ppl)
+            if (ppl != null) prefs.addFuelPrice(grade, ppl)
+            toast("⛽ اتسجّلت ${"%.1f".format(Locale.US, l)} لتر"); show("car")
+        }
+        buttons(root, "⛽ لآخره" to { fill(true) }, "⛽ جزء" to { fill(false) })
+        val tankIn = field(root, "سعة التانك (لتر)", prefs.tankL.takeIf { it > 0 }?.toInt()?.toString() ?: "")
+        buttons(root, "💾 سجّل التانك" to {
+            val t = num(tankIn); if (t == null || t <= 0) toast("اكتب السعة بالأرقام") else { prefs.tankL = t; show("car") }
+        })
+        for (f in fills) {
+            val row = ui.row()
+            row.addView(ui.text("${day(f.timeMs)} · ${Odometer.fmtKm(f.odoKm.toDouble())} كم · ${"%.1f".format(Locale.US, f.liters)} لتر" +
+                (if (f.full) " لآخره" else "") + " · ${f.paid.toInt()} ج", 14f), ui.lp(0, Ui.WRAP, 1f))
+            row.addView(ui.button("🗑️", sizeSp = 14f) { db.deleteFill(f.id); show("car") })
+            root.addView(row, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 2))
+        }
+    }
+
+    /** Saves the current fix as where the car is parked. */
+    fun parkHere(note: String = ""): String {
+        val s = DriveService.State
+        val lat = s.lat ?: return "مفيش مكان لسه — استنى الـGPS"
+        val lng = s.lng ?: return "مفيش مكان لسه — استنى الـGPS"
+        Db.get(this).park(lat, lng, s.accuracyM, Prefs(this).odoKm.toInt(), note = note)
+        return "🅿️ اتسجّل مكان العربية"
+    }
+
+    /** The map on the latest parking spot; false when there is none. */
+    fun findCar(): Boolean {
+        val p = Db.get(this).parkings().firstOrNull() ?: return false
+        showOnMap(p.lat, p.lng, "🅿️ العربية")
+        return true
+    }
+
+    private fun ago(ms: Long): String {
+        val min = (System.currentTimeMillis() - ms) / 60_000
+        return when { min < 1 -> "دلوقتى"; min < 60 -> "من $min دقيقة"; else -> "من ${min / 60} ساعة" }
+    }
+
+    // الركنة
+    private fun parking(root: LinearLayout) {
+        val db = Db.get(this)
+        buttons(root, "🅿️ ركنت هنا" to { toast(parkHere()); show("parking") },
+            "🔎 العربية فين" to { if (!findCar()) toast("مفيش مكان متسجّل للعربية") })
+        val noteIn = field(root, "ملاحظة (الدور، العمود…)")
+        val spots = db.parkings()
+        if (spots.isEmpty()) line(root, "مفيش ركنة متسجّلة", ui.muted)
+        for (p in spots) {
+            val card = ui.card(10)
+            card.addView(ui.text("🅿️ " + Parking.label(p.spot(), ago(p.timeMs)) + if (p.note.isEmpty()) "" else "\n📝 ${p.note}", 15f,
+                if (Parking.isApprox(p.spot())) ui.muted else ui.ink), ui.lp(Ui.MATCH, Ui.WRAP))
+            buttons(card, "🗺️" to { showOnMap(p.lat, p.lng, "🅿️ العربية") },
+                "📝 ملاحظة" to { db.setParkingNote(p.id, noteIn.text.toString().trim()); show("parking") },
+                "🗑️" to { db.deleteParking(p.id); show("parking") })
+            root.addView(card, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 3))
+        }
+    }
+
+    // الرحلات والمخالفات والشهر
+    private fun trips(root: LinearLayout) {
+        val db = Db.get(this)
+        val trips = db.trips()
+        title(root, "📅 الشهور")
+        val months = DrivingMonths.monthly(trips.filter { it.score != null }.map {
+            ScoredTrip(it.startMs, it.distanceM / 1000, it.score!!, it.brakes, it.accels, it.speedingN) }) { ym(it) }
+            .associateBy { it.ym }
+        for (m in Reports.monthly(trips.map { TripRec(it.startMs, it.distanceM / 1000, it.movingS) }, db.fillRecs(),
+                db.maintLog().map { it.doneMs }) { ym(it) }) {
+            line(root, "${m.ym}: ${m.trips} رحلة · ${"%.1f".format(Locale.US, m.km)} كم · ${m.drivingMin} دقيقة · " +
+                "بنزين ${m.fuelPaid.toInt()} ج (${"%.1f".format(Locale.US, m.liters)} لتر)" + " · صيانة ${m.maintDone}" +
+                (months[m.ym]?.let { "\n🎯 متوسط ${it.avgScore} · أحسن ${it.best} · أسوأ ${it.worst} · فرامل ${it.brakes} · سرعة ${it.speedingN}" } ?: ""))
+        }
+        title(root, "🚗 الرحلات")
+        if (trips.isEmpty()) line(root, "مفيش رحلات لسه", ui.muted)
+        for (t in trips) line(root, "${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(t.startMs))} · " +
+            "${"%.1f".format(Locale.US, t.distanceM / 1000)} كم · ${t.movingS / 60} دقيقة · أقصى ${t.maxKmh.toInt()}" +
+            (t.score?.let { " · 🎯 $it ${DrivingScore.label(it)}" } ?: ""))
+        title(root, "🚨 المخالفات")
+        val speeding = db.speeding()
+        if (speeding.isEmpty()) line(root, "مفيش مخالفات", ui.muted)
+        for (v in speeding) line(root, "${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(v.startMs))} · " +
+            "${v.maxKmh.toInt()} فى حد ${v.limitKmh} · ${v.durationS} ث")
+        if (speeding.isNotEmpty()) buttons(root, "🧹 امسح المخالفات" to { db.clearSpeeding(); show("trips") })
+    }
 
     // شاشة السواقة: السرعة والحد والـGPS والرحلة والتنبيه
     private fun drive(root: LinearLayout) {
@@ -249,6 +453,7 @@ class MainActivity : Activity() {
 
     companion object {
         private const val REQ_PERMS = 1
-        val TABS = listOf("drive" to "🚗 السواقة", "road" to "🛣️ الطريق")
+        val TABS = listOf("drive" to "🚗 السواقة", "road" to "🛣️ الطريق", "car" to "🔧 العربية",
+            "parking" to "🅿️ الركنة", "trips" to "📊 الرحلات")
     }
 }
