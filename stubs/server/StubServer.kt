@@ -13,9 +13,20 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class StubServer {
-    /** One car per registered device; phones join a car later. */
+    /** One car per registered device; phones join a car later, and relink moves a device onto another car. */
     class Car {
         val phones = mutableListOf<Phone>()
+        var name = ""
+        var linked = false
+        var armed = false
+        var armedVer = 0
+        var report: JSONObject? = null
+        val track = LinkedHashMap<Long, JSONObject>()
+        val events = LinkedHashMap<String, JSONObject>()
+        val clips = LinkedHashMap<String, JSONObject>()
+        val inbox = LinkedHashMap<String, JSONObject>()
+        /** Codes by use ("claim", "pair", "relink") with the time they lapse. */
+        val codes = HashMap<String, Pair<String, Long>>()
     }
     class Phone(val id: Long, val label: String) {
         var fix: JSONObject? = null
@@ -24,6 +35,11 @@ class StubServer {
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val cars = mutableMapOf<String, Car>()
+    /** Joined phones by their token. */
+    private val phones = mutableMapOf<String, Pair<Car, Phone>>()
+    private var nextPhoneId = 1L
+    /** Codes count up from 100001, so a scripted run knows them. */
+    private var codesIssued = 0
     /** The hazards every car shares, by uuid; a deleted one stays as a tombstone. Who sent it is not kept. */
     private val pool = LinkedHashMap<String, JSONObject>()
     /** Road shots by uuid: their meta and the decoded JPEG's size. */
@@ -64,10 +80,26 @@ class StubServer {
             return 200 to JSONObject().put("token", token)
         }
         if (path.startsWith("/api/car/")) {
-            val car = cars[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+            val car = cars[token(ex)]
                 ?: return 401 to JSONObject().put("error", "unknown token")
             return when (path.removePrefix("/api/car/")) {
                 "companions" -> 200 to companions(car)
+                "claim" -> 200 to code(car, "claim").let { JSONObject().put("url", "http://$address/claim/$it").put("code", it) }
+                "claim/status" -> 200 to JSONObject().put("linked", car.linked).put("name", car.name)
+                "relink" -> {
+                    val code = body.optString("code")
+                    val to = cars.values.firstOrNull { c -> c.codes["relink"]?.let { it.first == code && it.second > System.currentTimeMillis() } == true }
+                        ?: return 400 to JSONObject().put("error", "wrong or spent code")
+                    to.codes.remove("relink")
+                    cars[token(ex)!!] = to
+                    200 to JSONObject().put("name", to.name)
+                }
+                "pair" -> 200 to JSONObject().put("code", code(car, "pair"))
+                "inbox" -> {
+                    body.optJSONArray("ack")?.let { for (i in 0 until it.length()) car.inbox.remove(it.getString(i)) }
+                    200 to JSONObject().put("items", JSONArray(car.inbox.values.take(20)))
+                }
+                "sync" -> 200 to sync(car, body)
                 "hazards" -> 200 to hazards(body)
                 "shot" -> 200 to shot(body)
                 else -> 404 to JSONObject().put("error", "no such endpoint")
@@ -78,8 +110,63 @@ class StubServer {
             "/phone/hazard" -> 200 to hazards(JSONObject().put("items", JSONArray().put(body.put("uuid", UUID.randomUUID().toString()))))
             "/phone/pool" -> 200 to JSONObject().put("items", JSONArray(pool.values.map { JSONObject(it.toString()) }))
             "/phone/shots" -> 200 to JSONObject().put("items", JSONArray(shots.values.toList()))
-            else -> 404 to JSONObject().put("error", "no such endpoint")
+            "/phone/claim" -> {
+                val car = cars.values.firstOrNull { c -> c.codes["claim"]?.let { it.first == body.optString("code") && it.second > System.currentTimeMillis() } == true }
+                    ?: return 400 to JSONObject().put("error", "wrong or spent code")
+                car.linked = true; car.name = body.getString("name")
+                200 to JSONObject().put("name", car.name)
+            }
+            "/phone/join" -> {
+                val car = cars.values.firstOrNull { c -> c.codes["pair"]?.let { it.first == body.optString("code") && it.second > System.currentTimeMillis() } == true }
+                    ?: return 400 to JSONObject().put("error", "wrong or spent code")
+                val phone = Phone(nextPhoneId++, body.optString("label", "موبايل"))
+                val token = "phone-${phone.id}"
+                car.phones += phone; phones[token] = car to phone
+                200 to JSONObject().put("token", token).put("id", phone.id)
+            }
+            else -> {
+                val (car, phone) = phones[body.optString("token")] ?: return 404 to JSONObject().put("error", "no such endpoint or phone")
+                when (path) {
+                    "/phone/position" -> { phone.fix = JSONObject(); phone.atMs = System.currentTimeMillis()
+                        for (k in listOf("lat", "lng", "acc", "speed", "heading")) if (body.has(k)) phone.fix!!.put(k, body.getDouble(k))
+                        200 to JSONObject() }
+                    "/phone/inbox" -> { val uuid = UUID.randomUUID().toString()
+                        car.inbox[uuid] = JSONObject().put("uuid", uuid).put("kind", body.getString("kind")).put("payload", body.getJSONObject("payload"))
+                        200 to JSONObject().put("uuid", uuid) }
+                    "/phone/arm" -> { car.armed = body.getBoolean("armed"); car.armedVer++
+                        200 to JSONObject().put("armed", car.armed).put("armedVer", car.armedVer) }
+                    "/phone/relink" -> 200 to JSONObject().put("code", code(car, "relink"))
+                    "/phone/car" -> 200 to JSONObject().put("name", car.name).put("armed", car.armed)
+                        .put("track", JSONArray(car.track.values)).put("events", JSONArray(car.events.values))
+                        .put("clips", JSONArray(car.clips.values)).put("report", car.report ?: JSONObject.NULL)
+                    else -> 404 to JSONObject().put("error", "no such endpoint")
+                }
+            }
         }
+    }
+
+    private fun token(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+
+    /** The car's code for [use], the same one while it holds, a new one after CODE_MS. */
+    private fun code(car: Car, use: String): String {
+        val now = System.currentTimeMillis()
+        car.codes[use]?.takeIf { it.second > now }?.let { return it.first }
+        val code = (100_000 + ++codesIssued).toString()
+        car.codes[use] = code to now + CODE_MS
+        return code
+    }
+
+    /**
+     * Keeps the track (by time), events and clip metadata (by uuid) and the latest report. The car's arm
+     * state wins only when it was based on the server's version; the reply is the state after that.
+     */
+    private fun sync(car: Car, body: JSONObject): JSONObject {
+        body.optJSONArray("points")?.let { for (i in 0 until it.length()) it.getJSONObject(i).let { p -> car.track[p.getLong("t")] = p } }
+        body.optJSONArray("events")?.let { for (i in 0 until it.length()) it.getJSONObject(i).let { e -> car.events[e.getString("uuid")] = e } }
+        body.optJSONArray("clips")?.let { for (i in 0 until it.length()) it.getJSONObject(i).let { c -> car.clips[c.getString("uuid")] = c } }
+        body.optJSONObject("report")?.let { car.report = it }
+        body.optJSONObject("arm")?.let { if (it.getInt("baseVer") == car.armedVer) { car.armed = it.getBoolean("armed"); car.armedVer++ } }
+        return JSONObject().put("armed", car.armed).put("armedVer", car.armedVer).put("name", car.name)
     }
 
     /**
@@ -128,11 +215,12 @@ class StubServer {
             val fix = p.fix ?: continue
             devices.put(JSONObject(fix.toString()).put("id", p.id).put("label", p.label).put("ageMs", now - p.atMs))
         }
-        return JSONObject().put("inbox", false).put("devices", devices)
+        return JSONObject().put("inbox", car.inbox.isNotEmpty()).put("devices", devices)
     }
 
     companion object {
         const val MAX_BODY = 5_000_000
+        const val CODE_MS = 10 * 60_000L
         val LEARNED = listOf("bearing", "acc", "alt")
     }
 }

@@ -84,3 +84,19 @@ class JpegEncoder {
         }
     }
 }
+
+/** The video encoder: a recording that stops writes as many bytes as its bit rate gives for the time it ran. */
+@Implements(android.media.MediaRecorder::class)
+class ClipRecorder : org.robolectric.shadows.ShadowMediaRecorder() {
+    private var startedMs = 0L
+
+    @Implementation
+    override fun start() { super.start(); startedMs = android.os.SystemClock.uptimeMillis() }
+
+    @Implementation
+    override fun stop() {
+        super.stop()
+        val bytes = (android.os.SystemClock.uptimeMillis() - startedMs) * videoEncodingBitRate / 8000
+        java.io.File(outputPath).writeBytes(ByteArray(bytes.toInt()))
+    }
+}

@@ -41,6 +41,7 @@ import com.elrevia.oscardrive.logic.SpeechKind
 import com.elrevia.oscardrive.logic.TimerVoice
 import com.elrevia.oscardrive.logic.TripRec
 import com.elrevia.oscardrive.logic.Warranty
+import com.elrevia.oscardrive.logic.Wellness
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -61,6 +62,8 @@ class MainActivity : Activity() {
     private var tab = "drive"
     /** A line the road tab shows under its buttons ("what's ahead", "why no alert"). */
     private var roadNote = ""
+    /** What the last pairing or diagnostics button answered, shown on its tab. */
+    private var info = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +76,7 @@ class MainActivity : Activity() {
         if (located()) DriveService.start(this)
         val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), REQ_PERMS)
+        CrashLog.take(this)?.let { info = "🧾 التطبيق وقف آخر مرة:\n$it"; tab = "settings"; build() }
     }
 
     // A camera granted to a running service needs a new foreground promotion to be used.
@@ -96,6 +100,8 @@ class MainActivity : Activity() {
             "car" -> car(root)
             "parking" -> parking(root)
             "trips" -> trips(root)
+            "security" -> security(root)
+            "settings" -> settings(root)
             else -> drive(root)
         }
         Ui.fitSystemBars(root)
@@ -103,7 +109,10 @@ class MainActivity : Activity() {
         render()
     }
 
-    fun show(id: String) { tab = id; build() }
+    fun show(id: String) {
+        if (id != tab) { info = ""; roadNote = "" }
+        tab = id; build()
+    }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 
@@ -263,6 +272,101 @@ class MainActivity : Activity() {
                 "🗑️" to { db.deleteParking(p.id); show("parking") })
             root.addView(card, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 3))
         }
+    }
+
+    private fun toggle(root: LinearLayout, label: String, on: Boolean, set: (Boolean) -> Unit) =
+        buttons(root, ((if (on) "✅ " else "⬜ ") + label) to { set(!on); show(tab) })
+
+    private fun <T> choose(root: LinearLayout, label: String, options: List<T>, now: T, name: (T) -> String = { "$it" }, set: (T) -> Unit) {
+        line(root, label)
+        for (part in options.chunked(4)) buttons(root, *part.map { o -> ((if (o == now) "✓ " else "") + name(o)) to { set(o); show(tab) } }.toTypedArray())
+    }
+
+    // الأمان: الحراسة والـPIN والكاميرا والربط
+    private fun security(root: LinearLayout) {
+        val prefs = Prefs(this)
+        val db = Db.get(this)
+        toggle(root, "وضع الأمان", prefs.securityOn) { prefs.securityOn = it; if (it) Guard.syncSoon() }
+        toggle(root, "سجّل فيديو لما العربية تتحرك وهى متأمّنة", prefs.recordOnAlarm) { prefs.recordOnAlarm = it }
+        line(root, "🚗 ${prefs.carName.ifBlank { "عربيتك" }} · " + (if (prefs.armed) "🔒 متأمّنة" else "🔓 مش متأمّنة") +
+            " · آخر مزامنة: " + (if (prefs.lastSyncMs == 0L) "لسه" else ago(prefs.lastSyncMs)) +
+            " · نقط مستنية: ${Guard.pendingPoints()}" + (Guard.lastError?.let { "\n$it" } ?: ""))
+        buttons(root, "🔒 أمّن" to { Guard.setArmedFromCar(true); show("security") },
+            "🔓 افتح" to { Guard.setArmedFromCar(false); show("security") })
+        val pinIn = field(root, "الـPIN")
+        buttons(root, "💾 غيّر الـPIN" to { toast(if (Guard.setPin(pinIn.text.toString().trim())) "✅ الـPIN اتسجّل" else "الـPIN من 4 لـ 6 أرقام") },
+            "🔑 جرّب الـPIN" to { toast(if (Guard.tryPin(pinIn.text.toString().trim())) "✅ الـPIN صح" else "❌ الـPIN غلط"); show("security") })
+        buttons(root, "🎥 سجّل 30 ثانية" to { DriveService.send(this, DriveService.ACTION_RECORD, 30); toast("🎥 بيسجّل 30 ثانية") })
+        title(root, "🔗 الربط بالموبايل")
+        if (info.isNotEmpty()) line(root, info)
+        buttons(root, "🔗 رابط الربط" to {
+            HazardSync.claim(this) { url, code, err -> info = err ?: "افتح $url على الموبايل · الكود $code"; show("security") }
+        }, "🔄 اتربط؟" to {
+            HazardSync.claimStatus(this) { name -> info = name?.let { "✅ اتربطت بـ «$it»" } ?: "لسه ماتربطتش"; show("security") }
+        })
+        val relinkIn = field(root, "كود الربط من صفحة الموبايل")
+        buttons(root, "🔁 اربط بالكود" to {
+            HazardSync.relink(this, relinkIn.text.toString()) { name, err -> info = err ?: "✅ اتربطت بـ «$name»"; show("security") }
+        }, "📱 كود لموبايل" to {
+            Guard.pairCode { code, err -> info = err ?: "📱 كود الموبايل: $code"; show("security") }
+        })
+        title(root, "🎥 الفيديوهات")
+        val clips = db.clips()
+        if (clips.isEmpty()) line(root, "مفيش فيديوهات", ui.muted)
+        for (c in clips) {
+            val row = ui.row()
+            row.addView(ui.text("${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(c.t))} · ${c.sec} ث · ${c.bytes / 1024} ك.ب · ${c.reason}", 14f),
+                ui.lp(0, Ui.WRAP, 1f))
+            row.addView(ui.button("🗑️", sizeSp = 14f) { java.io.File(c.path).delete(); db.deleteClip(c.id); show("security") })
+            root.addView(row, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 2))
+        }
+        title(root, "📜 الأحداث")
+        for (e in db.recentSecEvents(10)) line(root, "${SimpleDateFormat("HH:mm:ss", Locale.US).format(Date(e.t))} · ${e.kind}", ui.muted)
+    }
+
+    // الإعدادات والتشخيص
+    private fun settings(root: LinearLayout) {
+        val prefs = Prefs(this)
+        val limitIn = field(root, "الحد (كم/س)", "${prefs.limit}")
+        buttons(root, "💾 سجّل الحد" to {
+            val v = num(limitIn)
+            if (v == null) toast("اكتب الحد بالأرقام") else { prefs.limit = v.toInt(); toast("✅ الحد ${prefs.limit}"); show("settings") }
+        })
+        toggle(root, "تنبيه السرعة", prefs.speedAlerts) { prefs.speedAlerts = it }
+        toggle(root, "تنبيه المطبات والرادارات", prefs.hazardAlerts) { prefs.hazardAlerts = it }
+        toggle(root, "مطبات السيرفر", prefs.cloudHazards) { prefs.cloudHazards = it }
+        toggle(root, "GPS الموبايلات المرافقة", prefs.useCompanionGps) { prefs.useCompanionGps = it }
+        choose(root, "مسافة تنبيه المطب (م)", RoadMemory.BUMP_WARN_OPTIONS, prefs.bumpWarnM) { prefs.bumpWarnM = it }
+        toggle(root, "اسكت وانت ماشى بالراحة", prefs.quietSlow) { prefs.quietSlow = it }
+        toggle(root, "صور تلقائية للمطبات", prefs.autoShots) { prefs.autoShots = it }
+        choose(root, "كاميرا الطريق", listOf("") + Guard.cam.cameraIds(), prefs.roadCam, { if (it.isEmpty()) "تلقائى" else "📷 $it" }) { prefs.roadCam = it }
+        choose(root, "الشكل", listOf(0, 1, 2), prefs.theme, { listOf("تلقائى", "نهار", "ليل")[it] }) { prefs.theme = it }
+        toggle(root, "ركنة تلقائية", prefs.autoPark) { prefs.autoPark = it }
+        toggle(root, "العداد من الـGPS", prefs.autoOdo) { prefs.autoOdo = it }
+        toggle(root, "درجة الرحلة", prefs.tripScore) { prefs.tripScore = it }
+        choose(root, "استراحة كل (دقيقة)", Wellness.OPTIONS, prefs.breakMin, { if (it == 0) "مقفول" else "$it" }) { prefs.breakMin = it }
+        toggle(root, "ابدأ السواقة لوحدها", prefs.autoStart) { prefs.autoStart = it }
+        toggle(root, "فقاعة الرجوع", prefs.backBubble) { prefs.backBubble = it }
+        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this))
+            buttons(root, "🫧 اسمح بالظهور فوق التطبيقات" to {
+                startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:$packageName")))
+            })
+        val nameIn = field(root, "اسم جهة الطوارئ", prefs.emergencyName)
+        val phoneIn = field(root, "رقم الطوارئ", prefs.emergencyPhone)
+        buttons(root, "💾 سجّل الطوارئ" to {
+            prefs.emergencyName = nameIn.text.toString().trim(); prefs.emergencyPhone = phoneIn.text.toString().trim(); toast("✅ اتسجّل")
+        })
+        title(root, "🩺 التشخيص")
+        buttons(root, "🩺 فحص الجهاز" to { info = DeviceCheck.asText(DeviceCheck.report(this)); show("settings") },
+            "🧾 سجل أعطال التطبيق" to { info = CrashLog.historyText(this) ?: "مفيش أعطال متسجّلة"; show("settings") })
+        buttons(root, "🎙️ سجل الصوت" to { info = VoiceDiag.recent().ifEmpty { listOf("مفيش حاجة لسه") }.joinToString("\n"); show("settings") },
+            "📡 الـGPS" to {
+                val g = DriveService.State.gpsStats.summary(System.currentTimeMillis())
+                info = "📡 ${g.fixes} قراءة · ${"%.1f".format(Locale.US, g.perSec)}/ث" +
+                    (g.avgAccM?.let { " · دقة ${it.toInt()} م" } ?: "") + (g.p90AccM?.let { " · p90 ${it.toInt()} م" } ?: "")
+                show("settings")
+            }, "🔊 جرّب الصوت" to { Speaker.say(Speaker.testLine(), kind = SpeechKind.ANSWER) })
+        if (info.isNotEmpty()) line(root, info)
     }
 
     // الرحلات والمخالفات والشهر
@@ -441,12 +545,14 @@ class MainActivity : Activity() {
         DriveService.State.screens++
         DriveService.State.listener = { render() }
         HazardSync.listener = { runOnUiThread { if (tab == "road") show("road") } }
+        Guard.listener = { runOnUiThread { if (tab == "security") show("security") } }
         render()
     }
 
     override fun onPause() {
         DriveService.State.listener = null
         HazardSync.listener = null
+        Guard.listener = null
         DriveService.State.screens--
         super.onPause()
     }
@@ -454,6 +560,6 @@ class MainActivity : Activity() {
     companion object {
         private const val REQ_PERMS = 1
         val TABS = listOf("drive" to "🚗 السواقة", "road" to "🛣️ الطريق", "car" to "🔧 العربية",
-            "parking" to "🅿️ الركنة", "trips" to "📊 الرحلات")
+            "parking" to "🅿️ الركنة", "trips" to "📊 الرحلات", "security" to "🔐 الأمان", "settings" to "⚙️ الإعدادات")
     }
 }
