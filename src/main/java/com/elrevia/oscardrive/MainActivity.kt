@@ -22,6 +22,25 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.elrevia.oscardrive.logic.CarCare
+import com.elrevia.oscardrive.logic.EgyptWords
+import com.elrevia.oscardrive.logic.Etiquette
+import com.elrevia.oscardrive.logic.AppNames
+import com.elrevia.oscardrive.logic.FreeText
+import com.elrevia.oscardrive.logic.FuelVoice
+import com.elrevia.oscardrive.logic.InstalledApp
+import com.elrevia.oscardrive.logic.MaintVoice
+import com.elrevia.oscardrive.logic.NoteKind
+import com.elrevia.oscardrive.logic.NoteVoice
+import com.elrevia.oscardrive.logic.OdoVoice
+import com.elrevia.oscardrive.logic.ProvisionalCapture
+import com.elrevia.oscardrive.logic.RepeatGuard
+import com.elrevia.oscardrive.logic.SpokenNumbers
+import com.elrevia.oscardrive.logic.Understood
+import com.elrevia.oscardrive.logic.VoiceCatalog
+import com.elrevia.oscardrive.logic.VoiceEngine
+import com.elrevia.oscardrive.logic.WakeCapturePolicy
+import com.elrevia.oscardrive.logic.WakeRecognitionAction
+import com.elrevia.oscardrive.logic.calledNow
 import com.elrevia.oscardrive.logic.DrivingMonths
 import com.elrevia.oscardrive.logic.DrivingScore
 import com.elrevia.oscardrive.logic.FuelBook
@@ -64,6 +83,18 @@ class MainActivity : Activity() {
     private var roadNote = ""
     /** What the last pairing or diagnostics button answered, shown on its tab. */
     private var info = ""
+    private var ears: WakeListener? = null
+    private var engine = VoiceEngine()
+    private val repeat = RepeatGuard()
+    /** Until when what is heard counts as a command without the wake word (after "yes?" or the mic button). */
+    private var awaitingUntil = 0L
+    /** A guess or a confirm-marked command waiting for yes or no. */
+    private var pending: Understood? = null
+    /** The last command carried out, redone by a correction ("قلت X مش Y"). */
+    private var last: Understood? = null
+    private val capture = ProvisionalCapture()
+    /** What Oscar said last, shown on the drive screen. */
+    private var said = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,13 +105,17 @@ class MainActivity : Activity() {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) +
             (if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
         if (located()) DriveService.start(this)
-        val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        val prefs = Prefs(this)
+        val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED &&
+            (it != Manifest.permission.RECORD_AUDIO || !prefs.micAsked) }
+        if (Manifest.permission.RECORD_AUDIO in missing) prefs.micAsked = true
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), REQ_PERMS)
         CrashLog.take(this)?.let { info = "🧾 التطبيق وقف آخر مرة:\n$it"; tab = "settings"; build() }
     }
 
     // A camera granted to a running service needs a new foreground promotion to be used.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (ears == null && DriveService.State.screens > 0) ears = ScreenEars.start(this)
         if (!located()) return
         if (DriveService.State.running) DriveService.send(this, DriveService.ACTION_REFRESH_FGS) else DriveService.start(this)
     }
@@ -369,6 +404,191 @@ class MainActivity : Activity() {
         if (info.isNotEmpty()) line(root, info)
     }
 
+    // ── أوسكار: السمع والفهم والتنفيذ ──
+
+    /** One command without the wake word: the mic button, or after "yes?". */
+    private fun listenOnce() {
+        val p = Prefs(this)
+        awaitingUntil = System.currentTimeMillis() + WakeCapturePolicy.COMMAND_MAX_WAIT_MS
+        ScreenEars.stop(this, ears)
+        ears = WakeListener(this, { heard(it); ears = null; restartEars() }, {}).also {
+            it.start(p.voiceLang, p.voiceOffline, ScreenEars.useEars(this, p), oneShot = true) {
+                awaitingUntil = 0; ears = null; restartEars()
+            }
+        }
+    }
+
+    private fun restartEars() {
+        if (ears == null && DriveService.State.screens > 0) ears = ScreenEars.start(this)
+    }
+
+    /** What the recognizer heard: a yes/no for a pending question, a wake word, or a command. */
+    private fun heard(transcripts: List<String>) {
+        val raw = transcripts.firstOrNull { it.isNotBlank() } ?: return
+        pending?.let { u ->
+            pending = null
+            when (EgyptWords.yesNo(VoiceEngine.normalize(raw))) {
+                true -> { if (u.learn.isNotEmpty()) { Prefs(this).addLearned(u.learn); rebuildEngine() }; carryOut(u) }
+                false -> reply("تمام، مش هعمل حاجة")
+                null -> heard(transcripts)
+            }
+            return
+        }
+        val now = System.currentTimeMillis()
+        if (calledNow(false, now, awaitingUntil, 0L)) { awaitingUntil = 0; return understand(VoiceEngine.normalize(raw), raw) }
+        when (WakeCapturePolicy.action(transcripts, engine)) {
+            WakeRecognitionAction.NO_WAKE -> {}
+            WakeRecognitionAction.WAKE_ONLY -> Oscar.sayThen("yes", "", "نعم؟") { listenOnce() }
+            WakeRecognitionAction.INLINE_COMMAND -> {
+                val t = transcripts.firstOrNull { !engine.afterWake(it).isNullOrBlank() } ?: return
+                val tail = engine.afterWake(t)!!
+                understand(tail, FreeText.tail(t, tail))
+            }
+        }
+    }
+
+    private fun rebuildEngine() {
+        val p = Prefs(this)
+        engine = VoiceEngine(p.wakeNames, p.learnedWords(), p.customPhrases(), p.disabledCommands)
+    }
+
+    private fun understand(text: String, raw: String) {
+        EgyptWords.correction(text)?.let { (from, to) ->
+            Prefs(this).addLearned(mapOf(from to to)); rebuildEngine()
+            val redo = last ?: return reply("اتعلمت «$to» بدل «$from»")
+            return understand(redo.heard.split(' ').joinToString(" ") { if (it == from) to else it }, redo.rawHeard)
+        }
+        val u = engine.understand(text, raw) ?: return reply("معلش، مافهمتش")
+        if (!u.sure) { pending = u; return ask("قصدك «${u.match.command.title}»؟") }
+        if (u.match.command.confirm) { pending = u; return ask("${u.match.command.title}؟ قول أيوه أو لأ") }
+        if (!repeat.allow(u.match.command.id, u.match.slot, System.currentTimeMillis())) return
+        carryOut(u)
+    }
+
+    private fun ask(q: String) {
+        say(q)
+        awaitingUntil = System.currentTimeMillis() + WakeCapturePolicy.COMMAND_MAX_WAIT_MS
+    }
+
+    private fun reply(text: String) { if (Prefs(this).oscarReplies) say(text) }
+
+    private fun say(text: String) {
+        val busy = (DriveService.State.speedKmh ?: 0f) >= Etiquette.MOVING_KMH
+        Speaker.say(Etiquette.brief(text, busy), kind = SpeechKind.ANSWER)
+        said = text
+        if (tab == "drive") build()
+    }
+
+    private fun carryOut(u: Understood) {
+        last = u
+        reply(command(u.match.command.id, u.match.slot.orEmpty(), u.rawHeard) ?: return)
+    }
+
+    /** Carries out one catalog command; the reply, or null when the command replies itself. */
+    private fun command(id: String, slot: String, raw: String): String? {
+        val s = DriveService.State
+        val prefs = Prefs(this)
+        val db = Db.get(this)
+        val now = System.currentTimeMillis()
+        if (id.startsWith("screen.")) { show(id.removePrefix("screen.")); return "حاضر" }
+        if (capture.current != null && id in setOf("road.bump", "road.pothole", "road.bump1", "road.pothole1")) return shotConfirmed(id)
+        return when (id) {
+            "help" -> "أقدر: " + VoiceCatalog.ALL.take(12).joinToString("، ") { it.title } + "… وأكتر"
+            "cancel" -> { pending = null; capture.discard(); "تمام" }
+            "sys.night", "sys.day" -> { prefs.theme = if (id == "sys.night") 2 else 1; s.night = id == "sys.night"; build()
+                if (s.night) "الشكل الليلى" else "الشكل النهارى" }
+            "sys.home" -> { startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); "حاضر" }
+            "nav.open" -> { startActivity(Intent(this, MapActivity::class.java)); "فتحت الخريطة" }
+            "info.speed" -> s.speedKmh?.let { "سرعتك ${it.toInt()} كيلو" } ?: "مش عارف سرعتك لسه"
+            "info.trip" -> if (s.tripActive) "مشيت ${"%.1f".format(Locale.US, s.tripKm)} كيلو فى ${TimerVoice.clock(s.tripMovingS * 1000)}" else "مفيش رحلة شغّالة"
+            "info.limit" -> SpokenNumbers.minutes(slot)?.let { prefs.limit = it; s.limitKmh = prefs.limit; "الحد بقى ${prefs.limit}" } ?: "الحد ${prefs.limit}"
+            "time.now" -> "الساعة " + SimpleDateFormat("h:mm", Locale.US).format(Date(now))
+            "drive.score" -> db.trips().firstOrNull { it.score != null }?.let { "آخر رحلة ${it.score} من 100، ${DrivingScore.label(it.score!!)}" } ?: "لسه مفيش رحلة متقيّمة"
+            "timer.set" -> com.elrevia.oscardrive.logic.TimerVoice.minutes(slot)?.let { s.timerEndMs = now + it * 60_000L; "مؤقت $it دقيقة" } ?: "كام دقيقة؟"
+            "timer.stop" -> { s.timerEndMs = 0; "لغيت المؤقت" }
+            "sw.start" -> { s.swStartMs = now; s.swAccumMs = 0; "بدأت العداد" }
+            "sw.stop" -> { if (s.swStartMs > 0) s.swAccumMs += now - s.swStartMs; s.swStartMs = 0; "عدّى ${TimerVoice.clock(s.swAccumMs)}" }
+            "note.remind", "note.add", "task.add" -> {
+                val a = NoteVoice.parse(raw, now) ?: return "مافهمتش الملاحظة"
+                val kind = if (id == "task.add" && a.kind == NoteKind.NOTE) NoteKind.TASK else a.kind
+                val place = a.place?.let { db.place(it) }
+                db.addNote(kind.name.lowercase(), a.text, a.dueMs, place?.lat, place?.lng, place?.name)
+                "سجّلت: ${a.text}" + (a.dueMs?.let { " الساعة " + SimpleDateFormat("h:mm", Locale.US).format(Date(it)) } ?: "")
+            }
+            "notes.read" -> db.notes(includeDone = false).take(5).joinToString("، ") { it.text }.ifEmpty { "مفيش ملاحظات" }
+            "car.odo" -> OdoVoice.parse(raw)?.let { setOdometer(it) } ?: "قول الرقم، زى «العداد 45 ألف»"
+            "car.maint" -> {
+                val a = MaintVoice.parse(raw) ?: return "مين اللى اتغيّر؟"
+                val odo = prefs.odoKm.toInt()
+                val done = a.items.mapNotNull { db.maintByName(it) }.onEach { db.maintDone(it.id, odo, a.everyKm) }
+                if (done.isEmpty()) "مش لاقى البند ده" else "سجّلت ${done.joinToString(" و") { it.name }} على ${Odometer.fmtKm(odo.toDouble())}"
+            }
+            "fuel.add" -> {
+                val a = FuelVoice.parse(raw) ?: return "قول كام لتر أو بكام"
+                val grade = a.grade ?: Grade.of(prefs.fuelGrade)
+                val ppl = grade?.let { FuelPrices.current(prefs.fuelPrices(), it) }
+                val litres = a.liters ?: a.amount?.let { amt -> ppl?.let { FuelBook.litersFor(amt, it) } } ?: return "محتاج سعر اللتر عشان أحسب"
+                db.addFill(prefs.odoKm.toInt(), litres, a.amount ?: (ppl?.times(litres) ?: 0.0), a.full ?: false, grade, ppl)
+                "سجّلت ${"%.1f".format(Locale.US, litres)} لتر"
+            }
+            "fuel.left" -> FuelBook.remaining(db.fillRecs(), prefs.odoKm, prefs.tankL, prefs.provisionalRate)
+                ?.let { "فاضل حوالى ${it.liters.toInt()} لتر، تكفى ${(it.liters / it.rateUsed * 100).toInt()} كيلو" } ?: "محتاج سعة التانك وتفويلة لآخرها"
+            "maint.next" -> db.maint().map { it to CarCare.status(it, prefs.odoKm.toInt(), now) }.sortedWith(CarTabComparator()).firstOrNull()
+                ?.let { "${it.first.name}: ${CarCare.describe(it.second)}" } ?: "مفيش بنود صيانة"
+            "park.save" -> parkHere()
+            "car.find" -> if (findCar()) "دى العربية" else "مفيش مكان متسجّل للعربية"
+            "road.bump" -> mark(HazardType.BUMP)
+            "road.pothole" -> mark(HazardType.POTHOLE)
+            "road.bump1" -> mark(HazardType.BUMP, true)
+            "road.pothole1" -> mark(HazardType.POTHOLE, true)
+            "road.radar" -> mark(HazardType.RADAR)
+            "road.danger" -> mark(HazardType.DANGER)
+            "road.info" -> ahead()
+            "road.shot" -> roadShot()
+            "sec.arm", "sec.disarm" -> { Guard.setArmedFromCar(id == "sec.arm"); if (id == "sec.arm") "العربية متأمّنة" else "فتحت الحماية" }
+            "sec.status" -> (if (prefs.securityOn) "وضع الأمان شغّال" else "وضع الأمان مقفول") + (if (prefs.armed) "، والعربية متأمّنة" else "، والعربية مش متأمّنة")
+            "sec.record" -> { DriveService.send(this, DriveService.ACTION_RECORD, 30); "بسجّل 30 ثانية" }
+            "app.open", "app.close" -> {
+                // The app's own screens by their tab names first ("افتح العربية"), then the phone's apps.
+                val n = VoiceEngine.normalize(slot)
+                TABS.firstOrNull { (_, label) -> VoiceEngine.normalize(label).split(' ').any { it == n } }
+                    ?.takeIf { id == "app.open" }?.let { show(it.first); return "حاضر" }
+                val apps = packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+                    .map { InstalledApp(it.loadLabel(packageManager).toString(), it.activityInfo.packageName) }
+                val app = AppNames.clearWinner(AppNames.match(slot, apps)) ?: return "مش لاقى تطبيق اسمه $slot"
+                if (id == "app.open") packageManager.getLaunchIntentForPackage(app.pkg)?.let { startActivity(it); BackBubble.show(this) }
+                else startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                if (id == "app.open") "فتحت ${app.label}" else "قفلت ${app.label}"
+            }
+            else -> "الأمر ده لسه مش متاح هنا"
+        }
+    }
+
+    /** "صوّر": a photo now at this fix; the kind said next (مطب، حفرة…) keeps it as that report. */
+    private fun roadShot(): String {
+        val s = DriveService.State
+        val item = capture.begin("road.shot", ProvisionalCapture.Fix(System.currentTimeMillis(), s.lat, s.lng, s.headingDeg,
+            s.speedKmh, s.accuracyM, s.altitudeM)) ?: return "استنى ثانية"
+        Guard.init(this)
+        Guard.cam.snap(Prefs(this).roadCam.ifEmpty { null }) { jpg, orientation, err ->
+            runOnUiThread { capture.cameraDone(item, jpg, orientation, err); finishShot(item) }
+        }
+        awaitingUntil = System.currentTimeMillis() + ProvisionalCapture.TTL_MS
+        return "صوّرت. ده مطب ولا حفرة؟"
+    }
+
+    private fun shotConfirmed(id: String): String {
+        val item = capture.confirm(id, System.currentTimeMillis()) ?: return "الصورة راحت، جرّب تانى"
+        finishShot(item)
+        return mark(if (id.startsWith("road.pothole")) HazardType.POTHOLE else HazardType.BUMP, id.endsWith("1"))
+    }
+
+    private fun finishShot(item: ProvisionalCapture.Item) {
+        if (!capture.finishIfReady(item, System.currentTimeMillis())) return
+        val jpg = item.jpg ?: return toast(item.camError ?: "الكاميرا مش متاحة")
+        Shots.save(this, item.confirmed ?: item.kind, jpg, item.orientation, item.fix)
+    }
+
     // الرحلات والمخالفات والشهر
     private fun trips(root: LinearLayout) {
         val db = Db.get(this)
@@ -415,6 +635,8 @@ class MainActivity : Activity() {
         companions = ui.text("", 15f, ui.muted)
         parked = ui.text("", 15f, ui.muted)
         for (t in listOf(gps, trip, driving, companions, parked)) root.addView(t, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
+        if (said.isNotEmpty()) root.addView(ui.text("🎙️ $said", 15f), ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 6))
+        root.addView(ui.button("🎙️ كلّم أوسكار") { listenOnce() }, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 4))
         root.addView(ui.button("🗺️ الخريطة", "primary") {
             startActivity(Intent(this, MapActivity::class.java))
         }, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 4))
@@ -546,6 +768,11 @@ class MainActivity : Activity() {
         DriveService.State.listener = { render() }
         HazardSync.listener = { runOnUiThread { if (tab == "road") show("road") } }
         Guard.listener = { runOnUiThread { if (tab == "security") show("security") } }
+        val p = Prefs(this)
+        engine = VoiceEngine(p.wakeNames, p.learnedWords(), p.customPhrases(), p.disabledCommands)
+        ScreenEars.sink = { heard(it) }
+        ScreenEars.partialSink = null
+        ears = ScreenEars.start(this)
         render()
     }
 
@@ -553,6 +780,7 @@ class MainActivity : Activity() {
         DriveService.State.listener = null
         HazardSync.listener = null
         Guard.listener = null
+        ScreenEars.stop(this, ears); ears = null
         DriveService.State.screens--
         super.onPause()
     }

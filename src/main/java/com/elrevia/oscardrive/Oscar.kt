@@ -313,7 +313,7 @@ object Oscar {
                             val it = arr.getJSONObject(i)
                             val f = it.optString("f", "")
                             if (f.isEmpty()) { missing++; continue }
-                            val dir = voiceDir()
+                            val dir = File(app.filesDir, "voice/$voice").apply { mkdirs() }
                             val target = File(dir, f)
                             // Rejects names that resolve outside the voice directory, such as
                             // "../x", and counts them as missing.

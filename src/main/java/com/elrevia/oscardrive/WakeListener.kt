@@ -222,9 +222,9 @@ class WakeListener(
         // Errors arriving after stop or after a one-shot finish are ignored.
         if (!active) return
         if (oneShot) {
+            finishOneShot(emptyList())
             if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
                 onState("محتاج إذن الميكروفون")
-            finishOneShot(emptyList())
             return
         }
         // Codes 6 and 7 are not counted toward errors and are logged only if speech had begun in
@@ -244,7 +244,7 @@ class WakeListener(
                     // A missing microphone permission ends continuous listening entirely instead
                     // of retrying.
                     SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> {
-                        onState("محتاج إذن الميكروفون"); stop(); return
+                        stop(); onState("محتاج إذن الميكروفون"); return
                     }
                 }
                 // Other errors retry after 300 ms, backing off to 4 s once more than five counted

@@ -12,7 +12,7 @@ object MaintVoice {
     // Canonical Arabic maintenance item names.
     const val OIL = "زيت الموتور"
     const val OIL_FILTER = "فلتر الزيت"
-    const val AIR_FILTER = "فلتر الهوا"
+    const val AIR_FILTER = "فلتر الهواء"
     const val FUEL_FILTER = "فلتر البنزين"
     const val TIRES_FRONT = "كاوتش أمامى"
     const val TIRES_REAR = "كاوتش خلفى"

@@ -63,7 +63,7 @@ object NoteVoice {
         }
 
         // ---- relative time ----
-        Regex("^(?:بعد|in)\\s+(.+?(?:دقيقه|دقايق|دقائق|دقيقتين|ساعه|ساعتين|ساعات|minutes|minute|hours|hour))\\s+(.+)$")
+        Regex("^(?:بعد|in)\\s+(.*?(?:دقيقه|دقايق|دقائق|دقيقتين|ساعه|ساعتين|ساعات|minutes|minute|hours|hour))\\s+(.+)$")
             .find(body)?.let {
                 // If the duration words cannot be converted, the whole parse returns null instead
                 // of falling through to the later patterns.

@@ -11,10 +11,10 @@ object OdoVoice {
         // becomes 45230.
         val n = VoiceEngine.normalize(text.replace(Regex("(\\d)[,٬](\\d)"), "$1$2"))
         if (!n.contains("عداد") && !n.contains("odometer") && !n.contains("odo")) return null
+        // thousands words: "45 الف", "120 الف"
+        Regex("(\\d{1,3})\\s*(?:الف|ألف|k|thousand)").find(n)?.let { return it.groupValues[1].toInt() * 1000 }
         // explicit number in km: "عدادي 45230"
         Regex("(\\d{3,7})").find(n)?.let { return it.value.toInt() }
-        // thousands words only: "45 الف"
-        Regex("(\\d{1,3})\\s*(?:الف|ألف|k|thousand)").find(n)?.let { return it.groupValues[1].toInt() * 1000 }
         return null
     }
 }

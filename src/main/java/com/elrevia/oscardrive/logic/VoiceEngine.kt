@@ -1,13 +1,22 @@
 /*
- * Puts recognizer text into one comparable form and finds the wake word in it. normalize is pure
- * and shared by every voice parser; afterWake matches whole normalized words against the wake
- * names, longest phrase first, and returns what follows them.
+ * Puts recognizer text into one comparable form, finds the wake word in it, and understands the
+ * command. normalize is pure and shared by every voice parser; afterWake matches whole normalized
+ * words against the wake names, longest phrase first, and returns what follows them; understand
+ * matches against VoiceCatalog.ALL with the user's learned words, custom phrases and disabled ids.
  */
 package com.elrevia.oscardrive.logic
 
 import java.util.Locale
 
-class VoiceEngine(wakeNames: List<String> = VoiceCatalog.DEFAULT_WAKE) {
+class VoiceEngine(
+    wakeNames: List<String> = VoiceCatalog.DEFAULT_WAKE,
+    private val learned: Map<String, String> = emptyMap(),
+    custom: Map<String, List<String>> = emptyMap(),
+    disabled: Set<String> = emptySet(),
+) {
+    /** Every enabled command with its phrases, normalized once. */
+    private val phrases: List<Pair<VoiceCommand, String>> = VoiceCatalog.ALL.filter { it.id !in disabled }
+        .flatMap { c -> (c.ar + c.en + custom[c.id].orEmpty()).map { c to normalize(it) } }
 
     /** Each wake phrase as normalized words, longer phrases first so "يا اوسكار" beats "اوسكار". */
     private val wake = wakeNames
@@ -32,7 +41,43 @@ class VoiceEngine(wakeNames: List<String> = VoiceCatalog.DEFAULT_WAKE) {
         return null
     }
 
+    /**
+     * The command in [text] (normalized, the wake word already gone), or null. Mis-hearings
+     * (EgyptWords.FIX_N, MIXED) and learned words are replaced first. A phrase that matches as it
+     * stands, or with its `*` slot filled, is sure, the longest one winning; otherwise the closest
+     * phrase at NEAR or better is a guess whose differing words are offered to learn. [raw] gives
+     * the slot back in its own spelling.
+     */
+    fun understand(text: String, raw: String = text): Understood? {
+        val heard = normalize(text).split(' ').filter(String::isNotEmpty)
+            .map { w -> learned[w] ?: EgyptWords.FIX_N[w] ?: EgyptWords.MIXED[w] ?: w }.joinToString(" ")
+        if (heard.isEmpty()) return null
+        var best: Pair<VoiceMatch, Int>? = null
+        for ((c, p) in phrases) {
+            val star = p.indexOf('*')
+            val slot = if (star < 0) { if (p != heard) continue; null } else {
+                val head = p.substring(0, star).trim(); val tail = p.substring(star + 1).trim()
+                val glued = star > 0 && p[star - 1] != ' '
+                if (heard.length < head.length + tail.length || !heard.startsWith(if (glued || head.isEmpty()) head else "$head ") || !heard.endsWith(tail)) continue
+                heard.substring(head.length, heard.length - tail.length).trim()
+            }
+            if (slot?.isEmpty() == true) continue
+            val weight = p.length - (if (star < 0) 0 else 1)
+            if (best == null || weight > best.second) best = VoiceMatch(c, slot?.let { FreeText.tail(raw, it).ifEmpty { it } }, p) to weight
+        }
+        best?.let { return Understood(it.first, true, heard, rawHeard = raw) }
+        val (c, p, score) = phrases.filter { '*' !in it.second }
+            .map { Triple(it.first, it.second, EgyptWords.similarity(heard, it.second)) }
+            .maxByOrNull { it.third } ?: return null
+        if (score < NEAR) return null
+        val said = heard.split(' '); val meant = p.split(' ')
+        val learn = if (said.size == meant.size) said.zip(meant).filter { it.first != it.second }.toMap() else emptyMap()
+        return Understood(VoiceMatch(c, null, p), false, heard, learn, raw)
+    }
+
     companion object {
+        /** The least similarity (EgyptWords.similarity) for a guess that Oscar asks about. */
+        const val NEAR = 0.75
         private val DIGITS = "٠١٢٣٤٥٦٧٨٩۰۱۲۳۴۵۶۷۸۹"
         // Punctuation becomes a space; '*' stays (catalog slot), and '.' or ':' only between digits.
         private val PUNCT = Regex("[\\p{Punct}،؛؟«»…“”‘’&&[^.:*]]|(?<!\\d)[.:]|[.:](?!\\d)")

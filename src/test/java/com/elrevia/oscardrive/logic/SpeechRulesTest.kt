@@ -57,4 +57,22 @@ class SpeechRulesTest {
         assertEquals(NoteAction(NoteKind.REMIND, "اشتري فلتر", 600_000L),
             NoteVoice.parse("فكرني بعد 10 دقايق اشتري فلتر", 0L))
     }
+
+    @Test fun understandMatchesPhrasesSlotsLearnedWordsNearMissesAndDisabledCommands() {
+        val engine = VoiceEngine()
+        engine.understand("افتح الخريطه")!!.let { assertEquals("nav.open", it.match.command.id); assertEquals(true, it.sure) }
+        engine.understand("وديني مدينه نصر", "وديني مدينة نصر")!!.match.let {
+            assertEquals("nav.goto", it.command.id); assertEquals("مدينة نصر", it.slot)
+        }
+        assertEquals("car.find", engine.understand("وديني للعربيه")!!.match.command.id)   // the whole phrase beats the slot
+        engine.understand("صوره الطريق")!!.let {
+            assertEquals("road.shot", it.match.command.id); assertEquals(false, it.sure)
+            assertEquals(mapOf("صوره" to "صور"), it.learn)
+        }
+        assertEquals(true, VoiceEngine(learned = mapOf("صوره" to "صور")).understand("صوره الطريق")!!.sure)
+        assertNull(engine.understand("بلابلا كلام مش مفهوم"))
+        assertEquals(false, VoiceEngine(disabled = setOf("sec.arm")).understand("شغل الحمايه")?.match?.command?.id == "sec.arm")
+        assertEquals("road.bump", VoiceEngine(custom = mapOf("road.bump" to listOf("مطب يا عم"))).understand("مطب يا عم")!!.match.command.id)
+        assertEquals("الخريطه" to "الطريق", EgyptWords.correction("قلت الطريق مش الخريطه")!!.let { it.first to it.second })
+    }
 }
