@@ -53,6 +53,12 @@ class StubServer {
             busy.incrementAndGet()
             try {
                 val body = ex.requestBody.bufferedReader().readText()
+                val bin = synchronized(this) { files(ex, body) }
+                if (bin != null) {
+                    ex.sendResponseHeaders(bin.first, if (bin.second.isEmpty()) -1 else bin.second.size.toLong())
+                    if (bin.second.isNotEmpty()) ex.responseBody.use { it.write(bin.second) }
+                    return@createContext
+                }
                 val (code, reply) = try {
                     if (body.length > MAX_BODY) 413 to JSONObject().put("error", "too large")
                     else synchronized(this) { route(ex, if (body.isBlank()) JSONObject() else JSONObject(body)) }
@@ -143,6 +149,38 @@ class StubServer {
                 }
             }
         }
+    }
+
+    /**
+     * The audio and model files: the voice pack's manifest (voicepack.json) and its clips, a custom line
+     * for a registered car, and the Vosk model zips. Clips are a short tone made from the request, not
+     * speech; a model zip holds one top folder with a placeholder model. null for any other path.
+     */
+    private fun files(ex: HttpExchange, body: String): Pair<Int, ByteArray>? {
+        val path = ex.requestURI.path
+        return when {
+            path.matches(Regex("/voice/[^/]+/manifest.json")) -> 200 to javaClass.getResource("/voicepack.json")!!.readBytes()
+            path.startsWith("/voice/") -> 200 to tone(path)
+            path == "/api/car/voice" -> if (cars[token(ex)] == null) 401 to ByteArray(0) else 200 to tone(body)
+            path.startsWith("/vosk/models/") && path.endsWith(".zip") -> 200 to java.io.ByteArrayOutputStream().also { out ->
+                java.util.zip.ZipOutputStream(out).use { z ->
+                    val top = path.substringAfterLast('/').removeSuffix(".zip")
+                    z.putNextEntry(java.util.zip.ZipEntry("$top/"))
+                    z.putNextEntry(java.util.zip.ZipEntry("$top/conf/model.conf")); z.write("placeholder model for $top\n".toByteArray())
+                }
+            }.toByteArray()
+            else -> null
+        }
+    }
+
+    /** A 0.3 s 8 kHz 16-bit mono WAV tone whose pitch comes from [seed]. */
+    private fun tone(seed: String): ByteArray {
+        val n = 2400; val hz = 300 + Math.floorMod(seed.hashCode(), 600)
+        val b = java.nio.ByteBuffer.allocate(44 + n * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n * 2)
+        for (i in 0 until n) b.putShort((8000 * Math.sin(2 * Math.PI * hz * i / 8000)).toInt().toShort())
+        return b.array()
     }
 
     private fun token(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")

@@ -95,6 +95,8 @@ class MainActivity : Activity() {
     private val capture = ProvisionalCapture()
     /** What Oscar said last, shown on the drive screen. */
     private var said = ""
+    /** The line chosen on the voice screen for a custom text. */
+    private var lineId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,6 +139,7 @@ class MainActivity : Activity() {
             "trips" -> trips(root)
             "security" -> security(root)
             "settings" -> settings(root)
+            "voice" -> voice(root)
             else -> drive(root)
         }
         Ui.fitSystemBars(root)
@@ -418,6 +421,9 @@ class MainActivity : Activity() {
         }
     }
 
+    /** Listens again with the engine and settings as they are now. */
+    private fun relisten() { ScreenEars.stop(this, ears); ears = null; restartEars() }
+
     private fun restartEars() {
         if (ears == null && DriveService.State.screens > 0) ears = ScreenEars.start(this)
     }
@@ -426,7 +432,7 @@ class MainActivity : Activity() {
     private fun heard(transcripts: List<String>) {
         val raw = transcripts.firstOrNull { it.isNotBlank() } ?: return
         pending?.let { u ->
-            pending = null
+            pending = null; awaitingUntil = 0
             when (EgyptWords.yesNo(VoiceEngine.normalize(raw))) {
                 true -> { if (u.learn.isNotEmpty()) { Prefs(this).addLearned(u.learn); rebuildEngine() }; carryOut(u) }
                 false -> reply("تمام، مش هعمل حاجة")
@@ -435,10 +441,17 @@ class MainActivity : Activity() {
             return
         }
         val now = System.currentTimeMillis()
-        if (calledNow(false, now, awaitingUntil, 0L)) { awaitingUntil = 0; return understand(VoiceEngine.normalize(raw), raw) }
+        if (calledNow(false, now, awaitingUntil, 0L)) {
+            awaitingUntil = 0
+            val tail = engine.afterWake(raw)?.takeIf { it.isNotBlank() } ?: VoiceEngine.normalize(raw)
+            return understand(tail, FreeText.tail(raw, tail))
+        }
         when (WakeCapturePolicy.action(transcripts, engine)) {
             WakeRecognitionAction.NO_WAKE -> {}
-            WakeRecognitionAction.WAKE_ONLY -> Oscar.sayThen("yes", "", "نعم؟") { listenOnce() }
+            WakeRecognitionAction.WAKE_ONLY -> {
+                awaitingUntil = now + WakeCapturePolicy.COMMAND_MAX_WAIT_MS
+                Oscar.sayThen("yes", "", "نعم؟") { listenOnce() }
+            }
             WakeRecognitionAction.INLINE_COMMAND -> {
                 val t = transcripts.firstOrNull { !engine.afterWake(it).isNullOrBlank() } ?: return
                 val tail = engine.afterWake(t)!!
@@ -587,6 +600,59 @@ class MainActivity : Activity() {
         if (!capture.finishIfReady(item, System.currentTimeMillis())) return
         val jpg = item.jpg ?: return toast(item.camError ?: "الكاميرا مش متاحة")
         Shots.save(this, item.confirmed ?: item.kind, jpg, item.orientation, item.fix)
+    }
+
+    // 🎙️ Oscar: الصوت والسمع والأوامر
+    private fun voice(root: LinearLayout) {
+        val prefs = Prefs(this)
+        fun done(msg: String) = runOnUiThread { info = msg; if (tab == "voice") show("voice") }
+        if (info.isNotEmpty()) line(root, info)
+        title(root, "🗣️ صوت أوسكار")
+        line(root, Oscar.packStatus.ifEmpty { "الصوت اللى على الشاشة بس" }, ui.muted)
+        buttons(root, "⬇️ نزّل صوت أوسكار" to { Oscar.downloadPack { done(it) } }, "🔊 جرّب الصوت" to { say(Speaker.testLine()) })
+        choose(root, "الصوت", listOf("male", "female"), prefs.oscarVoice, { if (it == "male") "راجل" else "ست" }) {
+            prefs.oscarVoice = it; Oscar.ensureBundled()
+        }
+        choose(root, "اللغة", listOf("ar-EG", "en-US"), prefs.voiceLang, { if (it == "ar-EG") "عربى" else "English" }) { prefs.voiceLang = it }
+        if (lineId.isEmpty()) lineId = Oscar.ids().firstOrNull() ?: ""
+        choose(root, "جملة أوسكار", Oscar.ids(), lineId) { lineId = it }
+        line(root, Oscar.texts(lineId).joinToString(" · "), ui.muted)
+        val lineIn = field(root, "جملتك بدلها", prefs.customLine(lineId, Oscar.lang) ?: "")
+        buttons(root, "💾 سجّل الجملة" to { Oscar.setCustom(lineId, lineIn.text.toString().trim()) { done(it) } })
+        title(root, "👂 السمع")
+        toggle(root, "أوسكار بيسمع «يا أوسكار»", prefs.voiceWake) { prefs.voiceWake = it; relisten() }
+        choose(root, "التعرّف على الكلام", listOf(0, 1, 2), prefs.voiceEngine, { listOf("تلقائى", "الشاشة", "من غير نت")[it] }) { prefs.voiceEngine = it; relisten() }
+        toggle(root, "فضّل التعرّف من غير نت", prefs.voiceOffline) { prefs.voiceOffline = it; relisten() }
+        toggle(root, "صوت الشاشة بس (من غير تسجيلات)", prefs.ttsOnly) { prefs.ttsOnly = it }
+        toggle(root, "أوسكار يرد", prefs.oscarReplies) { prefs.oscarReplies = it }
+        line(root, "أسماء النداء: " + prefs.wakeNames.filter { !it.startsWith("يا ") }.take(8).joinToString(" · ") + "…")
+        val wakeIn = field(root, "اسم نداء")
+        buttons(root, "➕ ضيف الاسم" to { prefs.addWake(wakeIn.text.toString().trim()); rebuildEngine(); show("voice") },
+            "➖ شيل الاسم" to { prefs.removeWake(wakeIn.text.toString().trim()); rebuildEngine(); show("voice") })
+        for ((heard, meant) in prefs.learnedWords()) buttons(root, "🗑️ «$heard» = «$meant»" to { prefs.removeLearned(heard); rebuildEngine(); show("voice") })
+        val idIn = field(root, "رقم الأمر (زى road.bump)")
+        val phraseIn = field(root, "جملة للأمر")
+        buttons(root, "➕ جملة للأمر" to {
+            val id = idIn.text.toString().trim()
+            if (VoiceCatalog.byId(id) == null) toast("مفيش أمر بالرقم ده") else {
+                val m = prefs.customPhrases()
+                prefs.setCustomPhrases(m + (id to (m[id].orEmpty() + phraseIn.text.toString().trim()))); rebuildEngine(); show("voice")
+            }
+        }, "⛔ وقّف/شغّل الأمر" to {
+            val id = idIn.text.toString().trim()
+            if (VoiceCatalog.byId(id) == null) toast("مفيش أمر بالرقم ده") else {
+                prefs.disabledCommands = prefs.disabledCommands.let { if (id in it) it - id else it + id }; rebuildEngine(); show("voice")
+            }
+        })
+        prefs.customPhrases().forEach { (id, l) -> line(root, "$id: ${l.joinToString(" · ")}", ui.muted) }
+        if (prefs.disabledCommands.isNotEmpty()) line(root, "⛔ " + prefs.disabledCommands.joinToString(" · "), ui.muted)
+        title(root, "📦 السمع من غير نت")
+        val lang = OfflineEars.langOf(prefs.voiceLang)
+        val pack = OfflineEars.PACKS.getValue(lang)
+        line(root, (if (OfflineEars.installed(this, lang)) "✅ متنزّل" else "مش متنزّل") + " · الحجم ${pack.sizeMb} ميجا · فاضى ${OfflineEars.freeDiskMb(this)} ميجا" +
+            (OfflineEars.downloading?.let { "\n${OfflineEars.progress}" } ?: ""))
+        buttons(root, "⬇️ نزّل السمع" to { OfflineEars.download(this, lang, { done(it) }) { _, msg -> relisten(); done(msg) } },
+            "🗑️ امسح السمع" to { OfflineEars.remove(this, lang); relisten(); done("اتمسح") })
     }
 
     // الرحلات والمخالفات والشهر
@@ -788,6 +854,7 @@ class MainActivity : Activity() {
     companion object {
         private const val REQ_PERMS = 1
         val TABS = listOf("drive" to "🚗 السواقة", "road" to "🛣️ الطريق", "car" to "🔧 العربية",
-            "parking" to "🅿️ الركنة", "trips" to "📊 الرحلات", "security" to "🔐 الأمان", "settings" to "⚙️ الإعدادات")
+            "parking" to "🅿️ الركنة", "trips" to "📊 الرحلات", "security" to "🔐 الأمان", "settings" to "⚙️ الإعدادات",
+            "voice" to "🎙️ Oscar")
     }
 }

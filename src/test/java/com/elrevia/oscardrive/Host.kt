@@ -74,11 +74,14 @@ class Host(private val out: (String) -> Unit, startMs: Long = Instant.now().toEp
         shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 800_000, 800_000)
+        shadowOf(app.getSystemService(android.app.ActivityManager::class.java))
+            .setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { availMem = 2L shl 30; totalMem = 4L shl 30 })
         // The device's speech recognizer (what is heard comes from `hear`).
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(android.speech.RecognitionService.SERVICE_INTERFACE),
             android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "device.speech"; name = "Recognizer" } })
         ShadowMediaPlayer.setMediaInfoProvider { source ->
-            out("play: ${source.toString().substringAfterLast('/')}")
+            val path = source.javaClass.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            out("play: ${path.substringAfterLast("/files/")}")
             ShadowMediaPlayer.MediaInfo(2_000, 0)
         }
         start(Intent(app, MainActivity::class.java), null)
