@@ -162,6 +162,9 @@ class StubServer {
             path.matches(Regex("/voice/[^/]+/manifest.json")) -> 200 to javaClass.getResource("/voicepack.json")!!.readBytes()
             path.startsWith("/voice/") -> 200 to tone(path)
             path == "/api/car/voice" -> if (cars[token(ex)] == null) 401 to ByteArray(0) else 200 to tone(body)
+            path == "/api/interpreter" -> 200 to overpass(body).toString().toByteArray()
+            path == "/search" -> 200 to nominatim(query(ex)["q"].orEmpty()).toString().toByteArray()
+            path == "/v1/forecast" -> 200 to forecast(query(ex)).toString().toByteArray()
             path.startsWith("/vosk/models/") && path.endsWith(".zip") -> 200 to java.io.ByteArrayOutputStream().also { out ->
                 java.util.zip.ZipOutputStream(out).use { z ->
                     val top = path.substringAfterLast('/').removeSuffix(".zip")
@@ -171,6 +174,52 @@ class StubServer {
             }.toByteArray()
             else -> null
         }
+    }
+
+    private val places by lazy { JSONArray(javaClass.getResource("/places.json")!!.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+
+    private fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+        .associate { java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8") to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun metres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1); val dLng = Math.toRadians(lng2 - lng1)
+        val a = Math.sin(dLat / 2).let { it * it } + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2).let { it * it }
+        return 6_371_000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
+    }
+
+    /** Overpass: each `[k=v]…(around:r,lat,lng)` part of the query picks the places with those tags in that circle. */
+    private fun overpass(q: String): JSONObject {
+        val found = LinkedHashSet<JSONObject>()
+        for (part in Regex("((?:\\[[^\\]]+])+)\\(around:(\\d+),([-\\d.]+),([-\\d.]+)\\)").findAll(q)) {
+            val want = Regex("\\[([^=\\]]+)=([^\\]]+)]").findAll(part.groupValues[1]).map { it.groupValues[1] to it.groupValues[2] }.toList()
+            val (r, lat, lng) = part.destructured.let { Triple(it.component2().toDouble(), it.component3().toDouble(), it.component4().toDouble()) }
+            places.filter { p -> want.all { (k, v) -> p.getJSONObject("tags").optString(k) == v } &&
+                metres(lat, lng, p.getDouble("lat"), p.getDouble("lng")) <= r }.forEach { found += it }
+        }
+        return JSONObject().put("elements", JSONArray(found.map { p ->
+            JSONObject().put("type", "node").put("lat", p.getDouble("lat")).put("lon", p.getDouble("lng"))
+                .put("tags", JSONObject(p.getJSONObject("tags").toString()).put("name", p.getString("name"))
+                    .apply { p.optString("name:ar").takeIf { it.isNotEmpty() }?.let { put("name:ar", it) } })
+        }))
+    }
+
+    /** Nominatim: the places whose Arabic or English name holds each comma-separated part of the query. */
+    private fun nominatim(q: String): JSONArray {
+        val parts = q.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
+        return JSONArray(places.filter { p -> parts.isNotEmpty() && parts.all { w -> listOf(p.getString("name"), p.optString("name:ar")).any { it.lowercase().contains(w) } } }
+            .map { p -> JSONObject().put("lat", "${p.getDouble("lat")}").put("lon", "${p.getDouble("lng")}")
+                .put("name", p.optString("name:ar").ifEmpty { p.getString("name") }).put("display_name", p.getString("name") + ", القاهرة, مصر") })
+    }
+
+    /** Open-Meteo: the current weather and today's range of the nearest area in weather.json. */
+    private fun forecast(q: Map<String, String>): JSONObject {
+        val lat = q.getValue("latitude").toDouble(); val lng = q.getValue("longitude").toDouble()
+        val areas = JSONArray(javaClass.getResource("/weather.json")!!.readText())
+        val a = (0 until areas.length()).map { areas.getJSONObject(it) }.minBy { metres(lat, lng, it.getDouble("lat"), it.getDouble("lng")) }
+        return JSONObject().put("latitude", lat).put("longitude", lng)
+            .put("current", JSONObject().put("temperature_2m", a.getDouble("temp")).put("weather_code", a.getInt("code")).put("wind_speed_10m", a.getDouble("wind")))
+            .put("daily", JSONObject().put("temperature_2m_max", JSONArray().put(a.getDouble("max"))).put("temperature_2m_min", JSONArray().put(a.getDouble("min")))
+                .put("precipitation_probability_max", JSONArray().put(a.getInt("rain"))))
     }
 
     /** A 0.3 s 8 kHz 16-bit mono WAV tone whose pitch comes from [seed]. */

@@ -25,6 +25,19 @@ import com.elrevia.oscardrive.logic.CarCare
 import com.elrevia.oscardrive.logic.EgyptWords
 import com.elrevia.oscardrive.logic.Etiquette
 import com.elrevia.oscardrive.logic.AppNames
+import com.elrevia.oscardrive.logic.Coords
+import com.elrevia.oscardrive.logic.EgyptPhone
+import com.elrevia.oscardrive.logic.FrequentPlaces
+import com.elrevia.oscardrive.logic.MessengerVoice
+import com.elrevia.oscardrive.logic.Nearby
+import com.elrevia.oscardrive.logic.NearbyResult
+import com.elrevia.oscardrive.logic.OsmNearby
+import com.elrevia.oscardrive.logic.OsmSearch
+import com.elrevia.oscardrive.logic.PlaceNames
+import com.elrevia.oscardrive.logic.VCardContacts
+import com.elrevia.oscardrive.logic.WaVoice
+import com.elrevia.oscardrive.logic.Weather
+import com.elrevia.oscardrive.logic.WeatherNow
 import com.elrevia.oscardrive.logic.FreeText
 import com.elrevia.oscardrive.logic.FuelVoice
 import com.elrevia.oscardrive.logic.InstalledApp
@@ -97,6 +110,8 @@ class MainActivity : Activity() {
     private var said = ""
     /** The line chosen on the voice screen for a custom text. */
     private var lineId = ""
+    /** The last nearby search, nearest first; place.call dials from it. */
+    private var nearby: List<NearbyResult> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,6 +155,9 @@ class MainActivity : Activity() {
             "security" -> security(root)
             "settings" -> settings(root)
             "voice" -> voice(root)
+            "places" -> places(root)
+            "contacts" -> contacts(root)
+            "notes" -> notes(root)
             else -> drive(root)
         }
         Ui.fitSystemBars(root)
@@ -389,6 +407,14 @@ class MainActivity : Activity() {
             buttons(root, "🫧 اسمح بالظهور فوق التطبيقات" to {
                 startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:$packageName")))
             })
+        toggle(root, "البحث عن الأماكن القريبة", prefs.placesApiOn) { prefs.placesApiOn = it }
+        choose(root, "بحث الأماكن فى الشهر (استخدمت ${prefs.placesUsedThisMonth(ym(System.currentTimeMillis()))})",
+            listOf(0, 50, Nearby.DEFAULT_CAP, 500, Nearby.MAX_CAP), prefs.placesCap) { prefs.placesCap = it }
+        choose(root, "الطريق على", listOf(0, 1), prefs.navMode, { if (it == 0) "خريطة التطبيق" else "تطبيق خرايط تانى" }) { prefs.navMode = it }
+        toggle(root, "اقرا الرسايل وانا سايق", prefs.readNotifs) {
+            prefs.readNotifs = it
+            if (it) startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+        }
         val nameIn = field(root, "اسم جهة الطوارئ", prefs.emergencyName)
         val phoneIn = field(root, "رقم الطوارئ", prefs.emergencyPhone)
         buttons(root, "💾 سجّل الطوارئ" to {
@@ -573,8 +599,224 @@ class MainActivity : Activity() {
                 else startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 if (id == "app.open") "فتحت ${app.label}" else "قفلت ${app.label}"
             }
+            "nav.home", "nav.work" -> savedPlace(if (id == "nav.home") "البيت" else "الشغل")?.let { go(it.lat, it.lng, it.name) }
+                ?: "احفظ مكان «${if (id == "nav.home") "البيت" else "الشغل"}» الأول"
+            "nav.goto" -> savedPlace(slot)?.let { go(it.lat, it.lng, it.name) } ?: run {
+                fetch(OsmSearch.url(slot, s.lat, s.lng)) { body ->
+                    val r = body?.let { OsmSearch.parse(it) }?.let { l -> s.lat?.let { la -> Nearby.nearest(l, la, s.lng!!) } ?: l.firstOrNull() }
+                    reply(r?.let { go(it.lat, it.lng, it.name.ifBlank { slot }) } ?: "مش لاقى «$slot»")
+                }
+                null
+            }
+            "place.save" -> {
+                val lat = s.lat ?: return "مفيش مكان لسه"
+                val name = PlaceNames.tidy(slot).ifBlank { return "تسميه إيه؟" }
+                db.addPlace(name, lat, s.lng!!); "حفظت «$name»"
+            }
+            "nav.fuel", "nav.fuel.list", "nav.near" -> {
+                val kind = if (id == "nav.near") Nearby.kindOf(slot) ?: return "مش عارف أدوّر على «$slot»" else Nearby.KINDS.first { it.id == "fuel" }
+                val lat = s.lat ?: return "مفيش مكان لسه"; val lng = s.lng!!
+                val month = ym(now)
+                if (!Nearby.allowed(prefs.placesApiOn, prefs.placesUsedThisMonth(month), prefs.placesCap)) return "خلص عدد البحث بتاع الشهر ده"
+                val q = OsmNearby.query(kind.id, lat, lng) ?: return "مش عارف أدوّر على ${kind.ar}"
+                prefs.countPlaces(month)
+                fetch(OsmNearby.URL, q) { body ->
+                    nearby = (body?.let { OsmNearby.parse(it, kind.ar) } ?: emptyList()).sortedWith(NearbyListComparator(lat to lng))
+                    val first = nearby.firstOrNull()
+                    reply(if (first == null) "مفيش ${kind.ar} قريب" else "أقرب ${kind.ar}: ${first.name} على ${Geo.sayDistance(Geo.distanceM(lat, lng, first.lat, first.lng))}" +
+                        nearby.joinToString("") { "\n• ${it.name} · ${Geo.distanceM(lat, lng, it.lat, it.lng).toInt()} م" })
+                }
+                null
+            }
+            "place.call" -> nearby.firstOrNull { it.phone != null }?.let {
+                startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:${it.phone}"))); "بتصل بـ ${it.name}"
+            } ?: "مفيش رقم للمكان"
+            "weather" -> {
+                val lat = s.lat ?: prefs.lastLat.takeIf { it != 0.0 } ?: return "مفيش مكان لسه"
+                val lng = s.lng ?: prefs.lastLng
+                fetch(Weather.url(lat, lng)) { body ->
+                    reply(try {
+                        val j = org.json.JSONObject(body!!); val c = j.getJSONObject("current"); val d = j.optJSONObject("daily")
+                        fun day(k: String) = d?.optJSONArray(k)?.optDouble(0)?.takeIf { !it.isNaN() }
+                        Weather.say(WeatherNow(c.getDouble("temperature_2m"), c.getInt("weather_code"), c.optDouble("wind_speed_10m").takeIf { !it.isNaN() },
+                            day("temperature_2m_max"), day("temperature_2m_min"), day("precipitation_probability_max")?.toInt()))
+                    } catch (e: Exception) { "مش عارف أجيب الجو دلوقتى" })
+                }
+                null
+            }
+            "media.up", "media.down", "media.mute", "media.unmute", "media.set" -> {
+                val am = (getSystemService(AUDIO_SERVICE) as android.media.AudioManager)
+                val music = android.media.AudioManager.STREAM_MUSIC
+                when (id) {
+                    "media.up", "media.down" -> am.setStreamVolume(music, (am.getStreamVolume(music) +
+                        (if (id == "media.up") 1 else -1) * maxOf(1, am.getStreamMaxVolume(music) / 10)).coerceIn(0, am.getStreamMaxVolume(music)), 0)
+                    "media.mute" -> am.adjustStreamVolume(music, android.media.AudioManager.ADJUST_MUTE, 0)
+                    "media.unmute" -> am.adjustStreamVolume(music, android.media.AudioManager.ADJUST_UNMUTE, 0)
+                    else -> SpokenNumbers.minutes(slot)?.let { am.setStreamVolume(music, (am.getStreamMaxVolume(music) * it.coerceIn(0, 100) / 100), 0) }
+                        ?: return "قول رقم من 0 لـ 100"
+                }
+                "الصوت ${am.getStreamVolume(music)} من ${am.getStreamMaxVolume(music)}"
+            }
+            "media.pause", "media.play", "media.next", "media.prev" -> {
+                val key = mapOf("media.pause" to android.view.KeyEvent.KEYCODE_MEDIA_PAUSE, "media.play" to android.view.KeyEvent.KEYCODE_MEDIA_PLAY,
+                    "media.next" to android.view.KeyEvent.KEYCODE_MEDIA_NEXT, "media.prev" to android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS).getValue(id)
+                val am = (getSystemService(AUDIO_SERVICE) as android.media.AudioManager)
+                am.dispatchMediaKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+                am.dispatchMediaKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key)); "حاضر"
+            }
+            "media.music" -> outside(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC), "شغّلت الأغانى")
+            "media.spotify" -> outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("spotify:search:" + slot)), "فتحت سبوتيفاى")
+            "yt.search" -> outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.youtube.com/results?search_query=" +
+                java.net.URLEncoder.encode(slot, "UTF-8"))), "بدوّر على يوتيوب")
+            "notif.read" -> if (!prefs.readNotifs) "قراية الإشعارات مقفولة — افتحها من الإعدادات"
+                else NotifReader.arrived.takeLast(3).joinToString("، ").ifEmpty { "مفيش رسايل جديدة" }.also { NotifReader.arrived.clear() }
+            "messenger.send" -> MessengerVoice.parse(raw, prefs.wakeNames, true)?.let {
+                outside(Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.facebook.orca").putExtra(Intent.EXTRA_TEXT, it.body),
+                    "ابعت لـ ${it.recipient} على ماسنجر")
+            } ?: "لمين وتقوله إيه؟"
+            "wa.send" -> WaVoice.parse(raw)?.let { a ->
+                val c = WaVoice.contact(a.name, db.contacts()) ?: return "مش لاقى «${a.name}» فى الأسماء"
+                whatsApp(c.phone, a.text) ?: return "رقم ${c.name} مش مظبوط"
+                "بعت لـ ${c.name}"
+            } ?: "لمين وتقوله إيه؟"
+            "emergency" -> {
+                if (prefs.emergencyPhone.isBlank()) return "اكتب رقم الطوارئ فى الإعدادات"
+                val where = s.lat?.let { Geo.mapsLink(it, s.lng!!) } ?: ""
+                whatsApp(prefs.emergencyPhone, "محتاج مساعدة. مكانى: $where")
+                startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:${prefs.emergencyPhone}")))
+                "بعت مكانك لـ ${prefs.emergencyName.ifBlank { prefs.emergencyPhone }} وبتصل"
+            }
             else -> "الأمر ده لسه مش متاح هنا"
         }
+    }
+
+    private fun savedPlace(spoken: String) = Db.get(this).places().let { all -> PlaceNames.match(all.map { it.name }, spoken)?.let { n -> all.first { it.name == n } } }
+
+    /** Opens the way to a place: the map here, or an outside map app with the back bubble (Prefs.navMode). */
+    private fun go(lat: Double, lng: Double, label: String): String {
+        Prefs(this).countNav(ym(System.currentTimeMillis()))
+        if (Prefs(this).navMode == 0) showOnMap(lat, lng, label)
+        else outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:$lat,$lng?q=$lat,$lng(${android.net.Uri.encode(label)})")), "")
+        return "رايحين $label"
+    }
+
+    /** Hands off to another app, with the bubble that brings the driver back. */
+    private fun outside(i: Intent, reply: String): String {
+        try { startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); BackBubble.show(this) }
+        catch (e: android.content.ActivityNotFoundException) { return "مفيش تطبيق للحاجة دى" }
+        return reply
+    }
+
+    private fun whatsApp(phone: String, text: String): String? {
+        val n = EgyptPhone.forWhatsApp(phone) ?: return null
+        outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://wa.me/$n?text=" + android.net.Uri.encode(text))), "")
+        return n
+    }
+
+    /** GET (or POST [post]) on a worker thread; [done] gets the body, or null, on the main thread. */
+    private fun fetch(url: String, post: String? = null, done: (String?) -> Unit) = Thread {
+        val body = try {
+            (java.net.URL(url).openConnection() as java.net.HttpURLConnection).run {
+                connectTimeout = 10_000; readTimeout = 20_000
+                setRequestProperty("User-Agent", "OscarDrive/1.0.92")
+                if (post != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(post.toByteArray()) } }
+                if (responseCode !in 200..299) null else inputStream.bufferedReader().readText()
+            }
+        } catch (e: java.io.IOException) { null }
+        runOnUiThread { done(body) }
+    }.start()
+
+    // الأماكن المحفوظة والمتكررة
+    private fun places(root: LinearLayout) {
+        val db = Db.get(this)
+        val prefs = Prefs(this)
+        val nameIn = field(root, "اسم المكان")
+        val coordsIn = field(root, "الإحداثيات (30.04, 31.23)")
+        buttons(root, "📍 من الخريطة" to {
+            val name = PlaceNames.tidy(nameIn.text.toString())
+            if (name.isBlank()) toast("اكتب اسم المكان الأول") else
+                startActivityForResult(Intent(this, MapActivity::class.java).putExtra("pick", true).putExtra("label", name), REQ_PICK.also { pickName = name })
+        }, "💾 بالإحداثيات" to {
+            val name = PlaceNames.tidy(nameIn.text.toString())
+            val parts = coordsIn.text.toString().split(',', '،', ' ').filter { it.isNotBlank() }
+            val c = if (parts.size == 2) Coords.parse(parts[0], parts[1]) else null
+            if (name.isBlank() || c == null) toast("اكتب الاسم والإحداثيات صح") else { db.addPlace(name, c.first, c.second); show("places") }
+        })
+        for (p in db.places()) buttons(root, "📍 ${p.name}" to { reply(go(p.lat, p.lng, p.name)) }, "🗑️" to { db.deletePlace(p.id); show("places") })
+        val now = System.currentTimeMillis()
+        val often = FrequentPlaces.find(db.tripEnds(now - FrequentPlaces.WINDOW_DAYS * 86_400_000L), db.places().map { it.lat to it.lng },
+            prefs.dismissedSpots(), now)
+        if (often.isNotEmpty()) title(root, "🔁 أماكن بتروحها كتير")
+        for (f in often) {
+            line(root, "${f.visits} مرة · ${FrequentPlaces.partOfDay(f.usualHour)} · ${"%.4f".format(Locale.US, f.lat)}, ${"%.4f".format(Locale.US, f.lng)}")
+            buttons(root, "💾 احفظه" to {
+                val name = PlaceNames.tidy(nameIn.text.toString())
+                if (name.isBlank()) toast("اكتب اسم المكان الأول") else { db.addPlace(name, f.lat, f.lng); show("places") }
+            }, "✖️ مش مهم" to { prefs.dismissSpot(f.lat, f.lng); show("places") })
+        }
+    }
+
+    private var pickName = ""
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode != RESULT_OK || data == null) return
+        when (requestCode) {
+            REQ_PICK -> { Db.get(this).addPlace(pickName, data.getDoubleExtra("lat", 0.0), data.getDoubleExtra("lng", 0.0)); toast("✅ حفظت «$pickName»") }
+            REQ_VCARD -> {
+                val text = data.data?.let { contentResolver.openInputStream(it)?.bufferedReader()?.readText() } ?: return
+                val found = VCardContacts.parse(text).contacts
+                if (found.isEmpty()) toast("الملف مافيهوش أسماء أقدر أقراها")
+                else Db.get(this).importDirectoryContacts(found).let { toast("✅ اتضاف ${it.added} واتدمج ${it.merged}") }
+            }
+        }
+        show(tab)
+    }
+
+    // الأسماء: اللى أوسكار بيبعتلهم والدليل
+    private fun contacts(root: LinearLayout) {
+        val db = Db.get(this)
+        val nameIn = field(root, "الاسم")
+        val phoneIn = field(root, "الرقم")
+        buttons(root, "➕ لأوسكار" to {
+            if (nameIn.text.isBlank() || phoneIn.text.isBlank()) toast("اكتب الاسم والرقم") else { db.addContact(nameIn.text.toString().trim(), phoneIn.text.toString().trim()); show("contacts") }
+        }, "➕ للدليل" to {
+            if (nameIn.text.isBlank() || phoneIn.text.isBlank()) toast("اكتب الاسم والرقم") else { db.addDirectoryContact(nameIn.text.toString().trim(), listOf(phoneIn.text.toString().trim())); show("contacts") }
+        })
+        for (c in db.contacts()) buttons(root, "👤 ${c.name} · ${c.phone}" to {}, "✏️" to {
+            db.updateContact(c.id, nameIn.text.toString().trim().ifBlank { c.name }, listOf(phoneIn.text.toString().trim().ifBlank { c.phone })); show("contacts")
+        }, "🗑️" to { db.deleteContact(c.id); show("contacts") })
+        title(root, "📒 الدليل")
+        buttons(root, "📥 استورد vCard" to {
+            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/*"), REQ_VCARD)
+        })
+        val search = field(root, "دوّر فى الدليل")
+        val list = ui.col()
+        root.addView(list, ui.lp(Ui.MATCH, Ui.WRAP))
+        val visible = kotlin.jvm.internal.Ref.IntRef().apply { element = 200 }
+        val render = kotlin.jvm.internal.Ref.ObjectRef<() -> Unit>()
+        render.element = {
+            list.removeAllViews()
+            val q = VoiceEngine.normalize(search.text.toString())
+            val all = db.contactDirectory().filter { q.isEmpty() || VoiceEngine.normalize(it.name).contains(q) || it.tels.any { t -> t.contains(q) } }
+            for (c in all.take(visible.element)) buttons(list, "📇 ${c.name} · ${c.tels.joinToString(" / ")}" to {}, "✏️" to {
+                db.updateDirectoryContact(c.id, nameIn.text.toString().trim().ifBlank { c.name }, listOf(phoneIn.text.toString().trim()).filter { it.isNotEmpty() }.ifEmpty { c.tels })
+                show("contacts")
+            }, "🗑️" to { db.deleteDirectoryContact(c.id); show("contacts") })
+            if (all.size > visible.element) buttons(list, "⬇️ كمان" to { visible.element += 200; render.element() })
+            if (all.isEmpty()) line(list, "مفيش أسماء", ui.muted)
+        }
+        search.addTextChangedListener(ContactDirectoryWatcher(visible, render))
+        render.element()
+    }
+
+    // الملاحظات والمهام والتذكيرات
+    private fun notes(root: LinearLayout) {
+        val db = Db.get(this)
+        val all = db.notes()
+        if (all.isEmpty()) line(root, "مفيش ملاحظات", ui.muted)
+        for (n in all) buttons(root, (if (n.done) "✅ " else when (n.kind) { "remind" -> "⏰ "; "task" -> "☑️ "; else -> "📝 " }) + n.text +
+            (n.dueMs?.let { " · " + SimpleDateFormat("MM-dd HH:mm", Locale.US).format(Date(it)) } ?: "") + (n.place?.let { " · 📍 $it" } ?: "") to {},
+            "✔️" to { db.setNoteDone(n.id, !n.done); show("notes") }, "🗑️" to { db.deleteNote(n.id); show("notes") })
     }
 
     /** "صوّر": a photo now at this fix; the kind said next (مطب، حفرة…) keeps it as that report. */
@@ -853,8 +1095,10 @@ class MainActivity : Activity() {
 
     companion object {
         private const val REQ_PERMS = 1
+        private const val REQ_PICK = 2
+        private const val REQ_VCARD = 3
         val TABS = listOf("drive" to "🚗 السواقة", "road" to "🛣️ الطريق", "car" to "🔧 العربية",
             "parking" to "🅿️ الركنة", "trips" to "📊 الرحلات", "security" to "🔐 الأمان", "settings" to "⚙️ الإعدادات",
-            "voice" to "🎙️ Oscar")
+            "voice" to "🎙️ Oscar", "places" to "📍 الأماكن", "contacts" to "👥 الأسماء", "notes" to "📝 الملاحظات")
     }
 }
