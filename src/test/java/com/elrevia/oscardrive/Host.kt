@@ -127,8 +127,14 @@ class Host(private val out: (String) -> Unit, startMs: Long = Instant.now().toEp
     }
 
     private fun hear(text: String) {
-        if (org.vosk.android.SpeechService.hear(text)) return
-        val sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        // A recognizer that is between passes (or waits for Oscar to finish talking) gets up to 5 s.
+        var sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        for (i in 0 until 10) {
+            if (org.vosk.android.SpeechService.hear(text)) return
+            sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+            if (sr != null && !shadowOf(sr).isDestroyed && shadowOf(sr).lastRecognizerIntent != null) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); awaitServer(); pump()
+        }
         if (sr == null || shadowOf(sr).isDestroyed || shadowOf(sr).lastRecognizerIntent == null) return out("error: nobody is listening")
         shadowOf(sr).triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
