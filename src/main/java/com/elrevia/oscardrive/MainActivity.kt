@@ -1,9 +1,12 @@
 /*
- * The start of the app and its drive screen. onCreate installs the crash log, wakes the voice and
- * the guard, asks for the permissions the code checks, and starts DriveService once fine location
- * is granted. While the screen is in front it counts in State.screens and DriveService's publish
- * refreshes it through State.listener; it is rebuilt when State.night flips, because a Ui keeps
- * the colours it was made with.
+ * The start of the app, its tabs and Oscar's ears. onCreate installs the crash log, wakes the voice
+ * and the guard, asks for the permissions the code checks, and starts DriveService once fine
+ * location is granted (in autonomous mode). The tabs (drive, road, car, parking, trips, security,
+ * settings, Oscar, places, contacts, notes) are built with Ui and switched by show(), also by the
+ * voice ids screen.*. While the screen is in front it counts in State.screens, DriveService's
+ * publish refreshes it through State.listener, and ScreenEars hands what is heard to heard(),
+ * which finds the wake word, understands the command with VoiceEngine and carries it out. It is
+ * rebuilt when State.night flips, because a Ui keeps the colours it was made with.
  */
 package com.elrevia.oscardrive
 
@@ -121,7 +124,8 @@ class MainActivity : Activity() {
         val wanted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) +
             (if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
-        if (located()) DriveService.start(this)
+        // Autonomous mode (on by default) starts driving with the app; off, the ▶️ button does.
+        if (located() && Prefs(this).autoStart) DriveService.start(this)
         val prefs = Prefs(this)
         val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED &&
             (it != Manifest.permission.RECORD_AUDIO || !prefs.micAsked) }
@@ -134,7 +138,8 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (ears == null && DriveService.State.screens > 0) ears = ScreenEars.start(this)
         if (!located()) return
-        if (DriveService.State.running) DriveService.send(this, DriveService.ACTION_REFRESH_FGS) else DriveService.start(this)
+        if (DriveService.State.running) DriveService.send(this, DriveService.ACTION_REFRESH_FGS)
+        else if (Prefs(this).autoStart) DriveService.start(this)
     }
 
     private fun located() =
