@@ -14,9 +14,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -24,62 +27,63 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import com.elrevia.oscardrive.logic.CarCare
-import com.elrevia.oscardrive.logic.EgyptWords
-import com.elrevia.oscardrive.logic.Etiquette
 import com.elrevia.oscardrive.logic.AppNames
+import com.elrevia.oscardrive.logic.CarCare
 import com.elrevia.oscardrive.logic.Coords
-import com.elrevia.oscardrive.logic.EgyptPhone
-import com.elrevia.oscardrive.logic.FrequentPlaces
-import com.elrevia.oscardrive.logic.MessengerVoice
-import com.elrevia.oscardrive.logic.Nearby
-import com.elrevia.oscardrive.logic.NearbyResult
-import com.elrevia.oscardrive.logic.OsmNearby
-import com.elrevia.oscardrive.logic.OsmSearch
-import com.elrevia.oscardrive.logic.PlaceNames
-import com.elrevia.oscardrive.logic.VCardContacts
-import com.elrevia.oscardrive.logic.WaVoice
-import com.elrevia.oscardrive.logic.Weather
-import com.elrevia.oscardrive.logic.WeatherNow
-import com.elrevia.oscardrive.logic.FreeText
-import com.elrevia.oscardrive.logic.FuelVoice
-import com.elrevia.oscardrive.logic.InstalledApp
-import com.elrevia.oscardrive.logic.MaintVoice
-import com.elrevia.oscardrive.logic.NoteKind
-import com.elrevia.oscardrive.logic.NoteVoice
-import com.elrevia.oscardrive.logic.OdoVoice
-import com.elrevia.oscardrive.logic.ProvisionalCapture
-import com.elrevia.oscardrive.logic.RepeatGuard
-import com.elrevia.oscardrive.logic.SpokenNumbers
-import com.elrevia.oscardrive.logic.Understood
-import com.elrevia.oscardrive.logic.VoiceCatalog
-import com.elrevia.oscardrive.logic.VoiceEngine
-import com.elrevia.oscardrive.logic.WakeCapturePolicy
-import com.elrevia.oscardrive.logic.WakeRecognitionAction
-import com.elrevia.oscardrive.logic.calledNow
 import com.elrevia.oscardrive.logic.DrivingMonths
 import com.elrevia.oscardrive.logic.DrivingScore
+import com.elrevia.oscardrive.logic.EgyptPhone
+import com.elrevia.oscardrive.logic.EgyptWords
+import com.elrevia.oscardrive.logic.Etiquette
+import com.elrevia.oscardrive.logic.FreeText
+import com.elrevia.oscardrive.logic.FrequentPlaces
 import com.elrevia.oscardrive.logic.FuelBook
 import com.elrevia.oscardrive.logic.FuelPrices
+import com.elrevia.oscardrive.logic.FuelVoice
 import com.elrevia.oscardrive.logic.Geo
 import com.elrevia.oscardrive.logic.Grade
 import com.elrevia.oscardrive.logic.Hazard
 import com.elrevia.oscardrive.logic.HazardType
+import com.elrevia.oscardrive.logic.InstalledApp
 import com.elrevia.oscardrive.logic.MaintStatus
+import com.elrevia.oscardrive.logic.MaintVoice
+import com.elrevia.oscardrive.logic.MessengerVoice
+import com.elrevia.oscardrive.logic.Nearby
+import com.elrevia.oscardrive.logic.NearbyResult
 import com.elrevia.oscardrive.logic.NoAlertLog
+import com.elrevia.oscardrive.logic.NoteKind
+import com.elrevia.oscardrive.logic.NoteVoice
+import com.elrevia.oscardrive.logic.OdoVoice
 import com.elrevia.oscardrive.logic.Odometer
+import com.elrevia.oscardrive.logic.OsmNearby
+import com.elrevia.oscardrive.logic.OsmSearch
 import com.elrevia.oscardrive.logic.Parking
+import com.elrevia.oscardrive.logic.PlaceNames
+import com.elrevia.oscardrive.logic.ProvisionalCapture
+import com.elrevia.oscardrive.logic.RepeatGuard
 import com.elrevia.oscardrive.logic.Reports
 import com.elrevia.oscardrive.logic.RoadMemory
 import com.elrevia.oscardrive.logic.ScoredTrip
 import com.elrevia.oscardrive.logic.SpeechKind
+import com.elrevia.oscardrive.logic.SpokenNumbers
 import com.elrevia.oscardrive.logic.TimerVoice
 import com.elrevia.oscardrive.logic.TripRec
+import com.elrevia.oscardrive.logic.Understood
+import com.elrevia.oscardrive.logic.VCardContacts
+import com.elrevia.oscardrive.logic.VoiceCatalog
+import com.elrevia.oscardrive.logic.VoiceEngine
+import com.elrevia.oscardrive.logic.WaVoice
+import com.elrevia.oscardrive.logic.WakeCapturePolicy
+import com.elrevia.oscardrive.logic.WakeRecognitionAction
 import com.elrevia.oscardrive.logic.Warranty
+import com.elrevia.oscardrive.logic.Weather
+import com.elrevia.oscardrive.logic.WeatherNow
 import com.elrevia.oscardrive.logic.Wellness
+import com.elrevia.oscardrive.logic.calledNow
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 class MainActivity : Activity() {
 
@@ -410,7 +414,7 @@ class MainActivity : Activity() {
         toggle(root, "فقاعة الرجوع", prefs.backBubble) { prefs.backBubble = it }
         if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this))
             buttons(root, "🫧 اسمح بالظهور فوق التطبيقات" to {
-                startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:$packageName")))
+                startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
             })
         toggle(root, "البحث عن الأماكن القريبة", prefs.placesApiOn) { prefs.placesApiOn = it }
         choose(root, "بحث الأماكن فى الشهر (استخدمت ${prefs.placesUsedThisMonth(ym(System.currentTimeMillis()))})",
@@ -548,7 +552,7 @@ class MainActivity : Activity() {
             "info.limit" -> SpokenNumbers.minutes(slot)?.let { prefs.limit = it; s.limitKmh = prefs.limit; "الحد بقى ${prefs.limit}" } ?: "الحد ${prefs.limit}"
             "time.now" -> "الساعة " + SimpleDateFormat("h:mm", Locale.US).format(Date(now))
             "drive.score" -> db.trips().firstOrNull { it.score != null }?.let { "آخر رحلة ${it.score} من 100، ${DrivingScore.label(it.score!!)}" } ?: "لسه مفيش رحلة متقيّمة"
-            "timer.set" -> com.elrevia.oscardrive.logic.TimerVoice.minutes(slot)?.let { s.timerEndMs = now + it * 60_000L; "مؤقت $it دقيقة" } ?: "كام دقيقة؟"
+            "timer.set" -> TimerVoice.minutes(slot)?.let { s.timerEndMs = now + it * 60_000L; "مؤقت $it دقيقة" } ?: "كام دقيقة؟"
             "timer.stop" -> { s.timerEndMs = 0; "لغيت المؤقت" }
             "sw.start" -> { s.swStartMs = now; s.swAccumMs = 0; "بدأت العداد" }
             "sw.stop" -> { if (s.swStartMs > 0) s.swAccumMs += now - s.swStartMs; s.swStartMs = 0; "عدّى ${TimerVoice.clock(s.swAccumMs)}" }
@@ -634,7 +638,7 @@ class MainActivity : Activity() {
                 null
             }
             "place.call" -> nearby.firstOrNull { it.phone != null }?.let {
-                startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:${it.phone}"))); "بتصل بـ ${it.name}"
+                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${it.phone}"))); "بتصل بـ ${it.name}"
             } ?: "مفيش رقم للمكان"
             "weather" -> {
                 val lat = s.lat ?: prefs.lastLat.takeIf { it != 0.0 } ?: return "مفيش مكان لسه"
@@ -650,28 +654,28 @@ class MainActivity : Activity() {
                 null
             }
             "media.up", "media.down", "media.mute", "media.unmute", "media.set" -> {
-                val am = (getSystemService(AUDIO_SERVICE) as android.media.AudioManager)
-                val music = android.media.AudioManager.STREAM_MUSIC
+                val am = (getSystemService(AUDIO_SERVICE) as AudioManager)
+                val music = AudioManager.STREAM_MUSIC
                 when (id) {
                     "media.up", "media.down" -> am.setStreamVolume(music, (am.getStreamVolume(music) +
                         (if (id == "media.up") 1 else -1) * maxOf(1, am.getStreamMaxVolume(music) / 10)).coerceIn(0, am.getStreamMaxVolume(music)), 0)
-                    "media.mute" -> am.adjustStreamVolume(music, android.media.AudioManager.ADJUST_MUTE, 0)
-                    "media.unmute" -> am.adjustStreamVolume(music, android.media.AudioManager.ADJUST_UNMUTE, 0)
+                    "media.mute" -> am.adjustStreamVolume(music, AudioManager.ADJUST_MUTE, 0)
+                    "media.unmute" -> am.adjustStreamVolume(music, AudioManager.ADJUST_UNMUTE, 0)
                     else -> SpokenNumbers.minutes(slot)?.let { am.setStreamVolume(music, (am.getStreamMaxVolume(music) * it.coerceIn(0, 100) / 100), 0) }
                         ?: return "قول رقم من 0 لـ 100"
                 }
                 "الصوت ${am.getStreamVolume(music)} من ${am.getStreamMaxVolume(music)}"
             }
             "media.pause", "media.play", "media.next", "media.prev" -> {
-                val key = mapOf("media.pause" to android.view.KeyEvent.KEYCODE_MEDIA_PAUSE, "media.play" to android.view.KeyEvent.KEYCODE_MEDIA_PLAY,
-                    "media.next" to android.view.KeyEvent.KEYCODE_MEDIA_NEXT, "media.prev" to android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS).getValue(id)
-                val am = (getSystemService(AUDIO_SERVICE) as android.media.AudioManager)
-                am.dispatchMediaKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
-                am.dispatchMediaKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key)); "حاضر"
+                val key = mapOf("media.pause" to KeyEvent.KEYCODE_MEDIA_PAUSE, "media.play" to KeyEvent.KEYCODE_MEDIA_PLAY,
+                    "media.next" to KeyEvent.KEYCODE_MEDIA_NEXT, "media.prev" to KeyEvent.KEYCODE_MEDIA_PREVIOUS).getValue(id)
+                val am = (getSystemService(AUDIO_SERVICE) as AudioManager)
+                am.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+                am.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key)); "حاضر"
             }
             "media.music" -> outside(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC), "شغّلت الأغانى")
-            "media.spotify" -> outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("spotify:search:" + slot)), "فتحت سبوتيفاى")
-            "yt.search" -> outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.youtube.com/results?search_query=" +
+            "media.spotify" -> outside(Intent(Intent.ACTION_VIEW, Uri.parse("spotify:search:" + slot)), "فتحت سبوتيفاى")
+            "yt.search" -> outside(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/results?search_query=" +
                 java.net.URLEncoder.encode(slot, "UTF-8"))), "بدوّر على يوتيوب")
             "notif.read" -> if (!prefs.readNotifs) "قراية الإشعارات مقفولة — افتحها من الإعدادات"
                 else NotifReader.arrived.takeLast(3).joinToString("، ").ifEmpty { "مفيش رسايل جديدة" }.also { NotifReader.arrived.clear() }
@@ -688,7 +692,7 @@ class MainActivity : Activity() {
                 if (prefs.emergencyPhone.isBlank()) return "اكتب رقم الطوارئ فى الإعدادات"
                 val where = s.lat?.let { Geo.mapsLink(it, s.lng!!) } ?: ""
                 whatsApp(prefs.emergencyPhone, "محتاج مساعدة. مكانى: $where")
-                startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:${prefs.emergencyPhone}")))
+                startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${prefs.emergencyPhone}")))
                 "بعت مكانك لـ ${prefs.emergencyName.ifBlank { prefs.emergencyPhone }} وبتصل"
             }
             else -> "الأمر ده لسه مش متاح هنا"
@@ -701,7 +705,7 @@ class MainActivity : Activity() {
     private fun go(lat: Double, lng: Double, label: String): String {
         Prefs(this).countNav(ym(System.currentTimeMillis()))
         if (Prefs(this).navMode == 0) showOnMap(lat, lng, label)
-        else outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:$lat,$lng?q=$lat,$lng(${android.net.Uri.encode(label)})")), "")
+        else outside(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=$lat,$lng(${Uri.encode(label)})")), "")
         return "رايحين $label"
     }
 
@@ -714,7 +718,7 @@ class MainActivity : Activity() {
 
     private fun whatsApp(phone: String, text: String): String? {
         val n = EgyptPhone.forWhatsApp(phone) ?: return null
-        outside(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://wa.me/$n?text=" + android.net.Uri.encode(text))), "")
+        outside(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$n?text=" + Uri.encode(text))), "")
         return n
     }
 
@@ -797,8 +801,8 @@ class MainActivity : Activity() {
         val search = field(root, "دوّر فى الدليل")
         val list = ui.col()
         root.addView(list, ui.lp(Ui.MATCH, Ui.WRAP))
-        val visible = kotlin.jvm.internal.Ref.IntRef().apply { element = 200 }
-        val render = kotlin.jvm.internal.Ref.ObjectRef<() -> Unit>()
+        val visible = Ref.IntRef().apply { element = 200 }
+        val render = Ref.ObjectRef<() -> Unit>()
         render.element = {
             list.removeAllViews()
             val q = VoiceEngine.normalize(search.text.toString())
@@ -1081,8 +1085,7 @@ class MainActivity : Activity() {
         DriveService.State.listener = { render() }
         HazardSync.listener = { runOnUiThread { if (tab == "road") show("road") } }
         Guard.listener = { runOnUiThread { if (tab == "security") show("security") } }
-        val p = Prefs(this)
-        engine = VoiceEngine(p.wakeNames, p.learnedWords(), p.customPhrases(), p.disabledCommands)
+        rebuildEngine()
         ScreenEars.sink = { heard(it) }
         ScreenEars.partialSink = null
         ears = ScreenEars.start(this)
