@@ -203,13 +203,16 @@ class StubServer {
         }))
     }
 
-    /** Nominatim: the places whose Arabic or English name holds each comma-separated part of the query. */
+    /** Nominatim: the places whose Arabic or English name holds each comma-separated part of the query, letter forms folded. */
     private fun nominatim(q: String): JSONArray {
-        val parts = q.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
-        return JSONArray(places.filter { p -> parts.isNotEmpty() && parts.all { w -> listOf(p.getString("name"), p.optString("name:ar")).any { it.lowercase().contains(w) } } }
+        val parts = q.split(',').map { fold(it.trim()) }.filter { it.isNotEmpty() }
+        return JSONArray(places.filter { p -> parts.isNotEmpty() && parts.all { w -> listOf(p.getString("name"), p.optString("name:ar")).any { fold(it).contains(w) } } }
             .map { p -> JSONObject().put("lat", "${p.getDouble("lat")}").put("lon", "${p.getDouble("lng")}")
                 .put("name", p.optString("name:ar").ifEmpty { p.getString("name") }).put("display_name", p.getString("name") + ", القاهرة, مصر") })
     }
+
+    /** [s] lowercased with ى/ي, ة/ه and أ/إ/آ/ا each as one letter, as a recognizer writes them at will. */
+    private fun fold(s: String) = s.lowercase().replace('ى', 'ي').replace('ة', 'ه').replace(Regex("[أإآ]"), "ا")
 
     /** Open-Meteo: the current weather and today's range of the nearest area in weather.json. */
     private fun forecast(q: Map<String, String>): JSONObject {

@@ -626,7 +626,8 @@ class MainActivity : Activity() {
                 val kind = if (id == "nav.near") Nearby.kindOf(slot) ?: return "مش عارف أدوّر على «$slot»" else Nearby.KINDS.first { it.id == "fuel" }
                 val lat = s.lat ?: return "مفيش مكان لسه"; val lng = s.lng!!
                 val month = ym(now)
-                if (!Nearby.allowed(prefs.placesApiOn, prefs.placesUsedThisMonth(month), prefs.placesCap)) return "خلص عدد البحث بتاع الشهر ده"
+                if (!Nearby.allowed(prefs.placesApiOn, prefs.placesUsedThisMonth(month), prefs.placesCap))
+                    return if (!prefs.placesApiOn) "البحث عن الأماكن القريبة مقفول — افتحه من الإعدادات" else "خلص عدد البحث بتاع الشهر ده"
                 val q = OsmNearby.query(kind.id, lat, lng) ?: return "مش عارف أدوّر على ${kind.ar}"
                 prefs.countPlaces(month)
                 fetch(OsmNearby.URL, q) { body ->

@@ -16,7 +16,7 @@ class VoiceEngine(
 ) {
     /** Every enabled command with its phrases, normalized once. */
     private val phrases: List<Pair<VoiceCommand, String>> = VoiceCatalog.ALL.filter { it.id !in disabled }
-        .flatMap { c -> (c.ar + c.en + custom[c.id].orEmpty()).map { c to normalize(it) } }
+        .flatMap { c -> (c.ar + c.en + custom[c.id].orEmpty()).map { c to words(it) } }
 
     /** Each wake phrase as normalized words, longer phrases first so "يا اوسكار" beats "اوسكار". */
     private val wake = wakeNames
@@ -49,8 +49,7 @@ class VoiceEngine(
      * the slot back in its own spelling.
      */
     fun understand(text: String, raw: String = text): Understood? {
-        val heard = normalize(text).split(' ').filter(String::isNotEmpty)
-            .map { w -> learned[w] ?: EgyptWords.FIX_N[w] ?: EgyptWords.MIXED[w] ?: w }.joinToString(" ")
+        val heard = words(text)
         if (heard.isEmpty()) return null
         var best: Pair<VoiceMatch, Int>? = null
         for ((c, p) in phrases) {
@@ -74,6 +73,10 @@ class VoiceEngine(
         val learn = if (said.size == meant.size) said.zip(meant).filter { it.first != it.second }.toMap() else emptyMap()
         return Understood(VoiceMatch(c, null, p), false, heard, learn, raw)
     }
+
+    /** [s] normalized, each word through the learned words, FIX_N and MIXED, as heard and phrases both need. */
+    private fun words(s: String) = normalize(s).split(' ').filter(String::isNotEmpty)
+        .map { w -> learned[w] ?: EgyptWords.FIX_N[w] ?: EgyptWords.MIXED[w] ?: w }.joinToString(" ")
 
     companion object {
         /** The least similarity (EgyptWords.similarity) for a guess that Oscar asks about. */

@@ -29,6 +29,10 @@ class NavigationJobTest {
         host.command("hear أوسكار وديني برج القاهرة")
         out.clear(); host.command("screen")
         assertTrue(out.toString(), "screen: 🗺️ 30.04590,31.22430 z17" in out)
+        host.command("back")
+        host.command("hear أوسكار وديني المتحف المصري")
+        out.clear(); host.command("screen")
+        assertTrue(out.toString(), "screen: 🗺️ 30.04780,31.23360 z17" in out)
         host.close()
     }
 }

@@ -12,6 +12,8 @@ class NearbyJobTest {
     @Test fun theNearestStationIsNamedTheListIsSortedThePlaceIsCalledAndTheCapHolds() {
         val (host, out) = host()
         host.command("gps $TAHRIR_LAT $TAHRIR_LNG 0")
+        host.command("hear أوسكار اقرب صيدليه")
+        assertEquals("say: البحث عن الأماكن القريبة مقفول — افتحه من الإعدادات", out.last())
         host.command("tap الإعدادات")
         host.command("tap البحث عن الأماكن القريبة")
         host.command("tap السواقة")

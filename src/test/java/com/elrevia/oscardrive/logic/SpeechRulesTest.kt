@@ -73,6 +73,7 @@ class SpeechRulesTest {
         assertNull(engine.understand("بلابلا كلام مش مفهوم"))
         assertEquals(false, VoiceEngine(disabled = setOf("sec.arm")).understand("شغل الحمايه")?.match?.command?.id == "sec.arm")
         assertEquals("road.bump", VoiceEngine(custom = mapOf("road.bump" to listOf("مطب يا عم"))).understand("مطب يا عم")!!.match.command.id)
+        assertEquals("info.trip", VoiceEngine(custom = mapOf("info.trip" to listOf("وصلنا لفين"))).understand("وصلنا لفين")!!.match.command.id)   // a rewritten word
         assertEquals("الخريطه" to "الطريق", EgyptWords.correction("قلت الطريق مش الخريطه")!!.let { it.first to it.second })
     }
 }
