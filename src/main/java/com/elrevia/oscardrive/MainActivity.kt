@@ -12,12 +12,14 @@ package com.elrevia.oscardrive
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -80,10 +82,16 @@ import com.elrevia.oscardrive.logic.Weather
 import com.elrevia.oscardrive.logic.WeatherNow
 import com.elrevia.oscardrive.logic.Wellness
 import com.elrevia.oscardrive.logic.calledNow
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 class MainActivity : Activity() {
 
@@ -129,8 +137,8 @@ class MainActivity : Activity() {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) +
             (if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
         // Autonomous mode (on by default) starts driving with the app; off, the ▶️ button does.
-        if (located() && Prefs(this).autoStart) DriveService.start(this)
         val prefs = Prefs(this)
+        if (located() && prefs.autoStart) DriveService.start(this)
         val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED &&
             (it != Manifest.permission.RECORD_AUDIO || !prefs.micAsked) }
         if (Manifest.permission.RECORD_AUDIO in missing) prefs.micAsked = true
@@ -140,7 +148,7 @@ class MainActivity : Activity() {
 
     // A camera granted to a running service needs a new foreground promotion to be used.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (ears == null && DriveService.State.screens > 0) ears = ScreenEars.start(this)
+        restartEars()
         if (!located()) return
         if (DriveService.State.running) DriveService.send(this, DriveService.ACTION_REFRESH_FGS)
         else if (Prefs(this).autoStart) DriveService.start(this)
@@ -382,7 +390,7 @@ class MainActivity : Activity() {
             val row = ui.row()
             row.addView(ui.text("${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(c.t))} · ${c.sec} ث · ${c.bytes / 1024} ك.ب · ${c.reason}", 14f),
                 ui.lp(0, Ui.WRAP, 1f))
-            row.addView(ui.button("🗑️", sizeSp = 14f) { java.io.File(c.path).delete(); db.deleteClip(c.id); show("security") })
+            row.addView(ui.button("🗑️", sizeSp = 14f) { File(c.path).delete(); db.deleteClip(c.id); show("security") })
             root.addView(row, ui.lp(Ui.MATCH, Ui.WRAP, marginDp = 2))
         }
         title(root, "📜 الأحداث")
@@ -412,9 +420,9 @@ class MainActivity : Activity() {
         choose(root, "استراحة كل (دقيقة)", Wellness.OPTIONS, prefs.breakMin, { if (it == 0) "مقفول" else "$it" }) { prefs.breakMin = it }
         toggle(root, "ابدأ السواقة لوحدها", prefs.autoStart) { prefs.autoStart = it }
         toggle(root, "فقاعة الرجوع", prefs.backBubble) { prefs.backBubble = it }
-        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this))
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))
             buttons(root, "🫧 اسمح بالظهور فوق التطبيقات" to {
-                startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+                startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
             })
         toggle(root, "البحث عن الأماكن القريبة", prefs.placesApiOn) { prefs.placesApiOn = it }
         choose(root, "بحث الأماكن فى الشهر (استخدمت ${prefs.placesUsedThisMonth(ym(System.currentTimeMillis()))})",
@@ -422,7 +430,7 @@ class MainActivity : Activity() {
         choose(root, "الطريق على", listOf(0, 1), prefs.navMode, { if (it == 0) "خريطة التطبيق" else "تطبيق خرايط تانى" }) { prefs.navMode = it }
         toggle(root, "اقرا الرسايل وانا سايق", prefs.readNotifs) {
             prefs.readNotifs = it
-            if (it) startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+            if (it) startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
         }
         val nameIn = field(root, "اسم جهة الطوارئ", prefs.emergencyName)
         val phoneIn = field(root, "رقم الطوارئ", prefs.emergencyPhone)
@@ -646,7 +654,7 @@ class MainActivity : Activity() {
                 val lng = s.lng ?: prefs.lastLng
                 fetch(Weather.url(lat, lng)) { body ->
                     reply(try {
-                        val j = org.json.JSONObject(body!!); val c = j.getJSONObject("current"); val d = j.optJSONObject("daily")
+                        val j = JSONObject(body!!); val c = j.getJSONObject("current"); val d = j.optJSONObject("daily")
                         fun day(k: String) = d?.optJSONArray(k)?.optDouble(0)?.takeIf { !it.isNaN() }
                         Weather.say(WeatherNow(c.getDouble("temperature_2m"), c.getInt("weather_code"), c.optDouble("wind_speed_10m").takeIf { !it.isNaN() },
                             day("temperature_2m_max"), day("temperature_2m_min"), day("precipitation_probability_max")?.toInt()))
@@ -677,7 +685,7 @@ class MainActivity : Activity() {
             "media.music" -> outside(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC), "شغّلت الأغانى")
             "media.spotify" -> outside(Intent(Intent.ACTION_VIEW, Uri.parse("spotify:search:" + slot)), "فتحت سبوتيفاى")
             "yt.search" -> outside(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/results?search_query=" +
-                java.net.URLEncoder.encode(slot, "UTF-8"))), "بدوّر على يوتيوب")
+                URLEncoder.encode(slot, "UTF-8"))), "بدوّر على يوتيوب")
             "notif.read" -> if (!prefs.readNotifs) "قراية الإشعارات مقفولة — افتحها من الإعدادات"
                 else NotifReader.arrived.takeLast(3).joinToString("، ").ifEmpty { "مفيش رسايل جديدة" }.also { NotifReader.arrived.clear() }
             "messenger.send" -> MessengerVoice.parse(raw, prefs.wakeNames, true)?.let {
@@ -713,7 +721,7 @@ class MainActivity : Activity() {
     /** Hands off to another app, with the bubble that brings the driver back. */
     private fun outside(i: Intent, reply: String): String {
         try { startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); BackBubble.show(this) }
-        catch (e: android.content.ActivityNotFoundException) { return "مفيش تطبيق للحاجة دى" }
+        catch (e: ActivityNotFoundException) { return "مفيش تطبيق للحاجة دى" }
         return reply
     }
 
@@ -726,13 +734,13 @@ class MainActivity : Activity() {
     /** GET (or POST [post]) on a worker thread; [done] gets the body, or null, on the main thread. */
     private fun fetch(url: String, post: String? = null, done: (String?) -> Unit) = Thread {
         val body = try {
-            (java.net.URL(url).openConnection() as java.net.HttpURLConnection).run {
+            (URL(url).openConnection() as HttpURLConnection).run {
                 connectTimeout = 10_000; readTimeout = 20_000
                 setRequestProperty("User-Agent", "OscarDrive/1.0.92")
                 if (post != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(post.toByteArray()) } }
                 if (responseCode !in 200..299) null else inputStream.bufferedReader().readText()
             }
-        } catch (e: java.io.IOException) { null }
+        } catch (e: IOException) { null }
         runOnUiThread { done(body) }
     }.start()
 

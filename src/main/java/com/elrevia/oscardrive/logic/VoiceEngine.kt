@@ -14,7 +14,7 @@ class VoiceEngine(
     custom: Map<String, List<String>> = emptyMap(),
     disabled: Set<String> = emptySet(),
 ) {
-    /** Every enabled command with its phrases, normalized once. */
+    /** Every enabled command with its phrases, put through words() once. */
     private val phrases: List<Pair<VoiceCommand, String>> = VoiceCatalog.ALL.filter { it.id !in disabled }
         .flatMap { c -> (c.ar + c.en + custom[c.id].orEmpty()).map { c to words(it) } }
 
@@ -74,7 +74,7 @@ class VoiceEngine(
         return Understood(VoiceMatch(c, null, p), false, heard, learn, raw)
     }
 
-    /** [s] normalized, each word through the learned words, FIX_N and MIXED, as heard and phrases both need. */
+    /** [s] normalized, each word replaced through the learned words, FIX_N and MIXED. */
     private fun words(s: String) = normalize(s).split(' ').filter(String::isNotEmpty)
         .map { w -> learned[w] ?: EgyptWords.FIX_N[w] ?: EgyptWords.MIXED[w] ?: w }.joinToString(" ")
 
