@@ -813,7 +813,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "oscardrive.d
     fun setHazardOneway(id: Long, oneway: Boolean): Boolean =
         writableDatabase.compileStatement(
             "UPDATE hazards SET oneway = ?, synced = 0 WHERE id = ? AND (? = 0 OR bearing IS NOT NULL)"
-        ).run {
+        ).run { use {
             // The third parameter repeats the flag. When clearing, (0 = 0) makes the bearing
             // irrelevant; when setting, the row must have a bearing. The method returns false for
             // an unknown id, or when oneway is requested without a bearing. synced resets to 0 so
@@ -822,13 +822,13 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "oscardrive.d
             bindLong(2, id)
             bindLong(3, if (oneway) 1 else 0)
             executeUpdateDelete() > 0
-        }
+        } }
 
     /** يطبّق قيمة الخادم على البلاغات المتزامنة فقط؛ true عند حدوث تغيير. */
     fun setHazardOnewayFromServer(uuid: String, oneway: Boolean): Boolean =
         writableDatabase.compileStatement(
             "UPDATE hazards SET oneway = ? WHERE uuid = ? AND synced = 1 AND oneway <> ?"
-        ).run {
+        ).run { use {
             // Changes only rows that were already uploaded, and only when the value differs. A
             // pending local edit is therefore never overwritten, and an unchanged row returns
             // false.
@@ -836,7 +836,7 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "oscardrive.d
             bindString(2, uuid)
             bindLong(3, if (oneway) 1 else 0)
             executeUpdateDelete() > 0
-        }
+        } }
 
     /** محو منطقي لا فيزيائي: الحذف يجب أن ينتقل إلى الأجهزة أيضاً. */
     fun deleteHazard(id: Long) {
@@ -911,12 +911,12 @@ class Db private constructor(ctx: Context) : SQLiteOpenHelper(ctx, "oscardrive.d
             val holes = batch.joinToString(",") { "?" }
             deleted += writableDatabase.compileStatement(
                 "UPDATE hazards SET deleted = 1, synced = 1 WHERE deleted = 0 AND synced = 1 AND uuid IN ($holes)"
-            ).run {
+            ).run { use {
                 // Statement parameters are numbered from 1, which is why the index is offset by
                 // one.
                 batch.forEachIndexed { index, uuid -> bindString(index + 1, uuid) }
                 executeUpdateDelete()
-            }
+            } }
         }
         return deleted
     }

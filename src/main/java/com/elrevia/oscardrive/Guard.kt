@@ -223,8 +223,8 @@ object Guard {
             // Every Throwable is caught above, so the flag is always cleared.
             syncing = false
             main.post { listener?.invoke() }
-            // A full batch means more may be waiting; for example, 2500 pending points take three
-            // syncs of 1000, 1000 and 500, and the last returns false.
+            // A full batch or a pending arm change means more may be waiting; for example, 2500
+            // pending points take three syncs of 1000, 1000 and 500, and the last returns false.
             if (more) main.postDelayed({ syncSoon() }, 2000)
         }
     }
@@ -258,8 +258,9 @@ object Guard {
         if (reportJson != null && reportJson != lastReport) {
             body.put("report", JSONObject(reportJson))
         }
+        val sentArmed = prefs.armed
         if (prefs.armPending) {
-            body.put("arm", JSONObject().put("armed", prefs.armed).put("baseVer", prefs.armedVer))
+            body.put("arm", JSONObject().put("armed", sentArmed).put("baseVer", prefs.armedVer))
         }
 
         // If this call throws, nothing below runs: no points are dropped, nothing is marked sent,
@@ -274,18 +275,20 @@ object Guard {
         // استقبل حالة الأرم من السيرفر
         val serverArmed = resp.optBoolean("armed", prefs.armed)
         prefs.armedVer = resp.optInt("armedVer", prefs.armedVer)
-        prefs.armPending = false
+        // An arm change the car made while this request was out stays pending and goes next.
+        val armChanged = prefs.armed != sentArmed
+        if (!armChanged) prefs.armPending = false
         resp.optString("name").takeIf { it.isNotBlank() }?.let { prefs.carName = it }
         // The check compares against both prefs and logic. The logic is updated on the main thread
         // with tellCar = false, so a server change is not echoed back to the car.
-        if (serverArmed != prefs.armed || serverArmed != logic.armed) {
+        if (!armChanged && (serverArmed != prefs.armed || serverArmed != logic.armed)) {
             prefs.armed = serverArmed
             main.post { logic.setArmed(serverArmed, tellCar = false); listener?.invoke() }
         }
         prefs.lastSyncMs = System.currentTimeMillis()
         lastError = null
-        // Returns true exactly when the batch was full.
-        return points.size >= BATCH
+        // Returns true when the batch was full or an arm change is still pending.
+        return points.size >= BATCH || armChanged
     }
 
     @Volatile var lastError: String? = null

@@ -74,6 +74,8 @@ object HazardSync {
             // The loop also stops after a failed pass, so a request that arrived during that pass
             // gets no extra pass until syncSoon is called again.
             running = false
+            // A request that came after the last check of again gets its pass now.
+            if (again && lastError == null) syncSoon(app)
             // Runs on the executor thread after running has been cleared, so a call to syncSoon
             // from inside the listener starts a new run.
             listener?.invoke()

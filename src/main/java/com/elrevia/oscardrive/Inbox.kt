@@ -62,6 +62,8 @@ object Inbox {
                 batchAck += uuid  // حتى المُطبَّق سابقاً يُؤكَّد
             }
             ack = batchAck
+            // Saved per batch, so a later request that fails does not apply this batch again.
+            saveSeen(prefs, seen)
         }
         // تأكيد الدفعة الأخيرة
         Cloud.inbox(token, JSONObject().put("ack", JSONArray(ack)))

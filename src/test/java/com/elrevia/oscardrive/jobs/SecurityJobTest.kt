@@ -30,6 +30,23 @@ class SecurityJobTest {
         host.command("phone POST /phone/arm {\"token\":\"phone-1\",\"armed\":false}")
         host.command("wait 31")
         assertFalse(Prefs(app).armed)
+
+        // The server holds the car's arm request while the car disarms again: the later change stays.
+        host.command("tap الأمان")
+        fun click(text: String) = host.front!!.window.decorView.let { root ->
+            fun all(v: android.view.View): List<android.view.View> =
+                listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+            all(root).first { it is android.widget.TextView && it.text.contains(text) }.performClick()
+        }
+        synchronized(host.server!!) {
+            click("🔒 أمّن")
+            for (i in 0 until 5000) if (host.server.busy.get() == 0) Thread.sleep(1)
+            click("🔓 افتح")
+        }
+        host.command("wait 3")
+        assertFalse(Prefs(app).armed)
+        out.clear(); host.command("phone POST /phone/car {\"token\":\"phone-1\"}")
+        assertFalse(out.single(), JSONObject(out.single().substringAfter("200 ")).getBoolean("armed"))
         host.close()
     }
 }
