@@ -144,6 +144,8 @@ class CamRecorder(private val ctx: Context) {
             // exist to build the capture session.
             val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx)
             else @Suppress("DEPRECATION") MediaRecorder()
+            // Held at once, so finish releases it even when its setup or prepare throws.
+            recorder = rec
             rec.setVideoSource(MediaRecorder.VideoSource.SURFACE)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             rec.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
@@ -152,7 +154,6 @@ class CamRecorder(private val ctx: Context) {
             rec.setVideoEncodingBitRate(1_200_000) // ستريم خفيف
             rec.setOutputFile(out.absolutePath)
             rec.prepare()
-            recorder = rec
 
             mgr.openCamera(camId, object : CameraDevice.StateCallback() {
                 override fun onOpened(cd: CameraDevice) {

@@ -225,7 +225,10 @@ class DriveService : Service() {
         // forceEnd yields a summary only when a trip is open, and that summary is saved and scored
         // like any other trip.
         trip.forceEnd()?.let { tripEnded(it) }
-        syncTrip(); publish()
+        // The screens are told, but the status notification is not posted again while the service
+        // goes.
+        syncTrip(); State.listener?.invoke()
+        compIo.shutdownNow()
         super.onDestroy()
     }
 
@@ -563,7 +566,7 @@ class DriveService : Service() {
             // Posted to main so compTracker and State are only touched on the main thread.
             main.post {
                 compBusy = false
-                if (fixes == null) return@post
+                if (fixes == null || compIo.isShutdown) return@post
                 // An empty list still replaces State.companions, but it does not refresh
                 // lastCompSeen, so polling drops back to 15 s after a minute.
                 if (fixes.isNotEmpty()) lastCompSeen = System.currentTimeMillis()

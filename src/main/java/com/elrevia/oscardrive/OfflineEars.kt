@@ -53,12 +53,15 @@ object OfflineEars {
     private var commandSilenceTimeout: Runnable? = null
     private var commandOverallTimeout: Runnable? = null
     /**
-     * Set true by start before its worker thread runs. The main-thread post checks it, so a stop
-     * arriving while the model loads shuts the new service down instead of keeping it.
+     * Set true by start before its worker thread runs. The main-thread post checks it and the
+     * start count, so a stop or a later start arriving while the model loads shuts the new service
+     * down instead of keeping it.
      */
     @Volatile
     var listening = false
         private set
+    /** Counts starts on the main thread; only the latest start's service is kept. */
+    private var starts = 0
     /**
      * Paired with modelLang so only one model is held at a time, and a start for the same language
      * reuses it without reloading.
@@ -249,6 +252,7 @@ object OfflineEars {
         // Tears down the previous session and its timers before the new one starts.
         stop()
         listening = true
+        val id = ++starts
         val app = ctx.applicationContext
         Thread {
             try {
@@ -264,14 +268,14 @@ object OfflineEars {
                         // than a generic failure.
                         throw OutOfMemoryError("free $free < $minRamMb")
                     }
-                    model?.close()
+                    model?.close(); model = null
                     Model(dir(app, lang).path).also { model = it; modelLang = lang }
                 }
                 // The recognizer and the service must use the same 16000 Hz sample rate.
                 val rec = Recognizer(m, 16000f)
                 val svc = SpeechService(rec, 16000f)
                 main.post {
-                    if (!listening) {
+                    if (!listening || id != starts) {
                         svc.shutdown()
                         return@post
                     } // اتلغى وإحنا بنصحى
@@ -341,8 +345,8 @@ object OfflineEars {
                 }
             } catch (e: OutOfMemoryError) {
                 listening = false
-                // Drops the cached reference so the next start tries loading the model again.
-                model = null; modelLang = null // يعاد تحميله بعدين
+                // Closes and drops the cached model so the next start tries loading the model again.
+                model?.close(); model = null; modelLang = null // يعاد تحميله بعدين
                 main.post {
                     onState(
                         "الرامات الفاضية مش كفاية لمحرّك الصوت دلوقتى — اقفل تطبيقات تانية وجرّب، أو استخدم الأزرار",

@@ -41,6 +41,8 @@ object Oscar {
      * one.
      */
     private var player: MediaPlayer? = null
+    /** The follow-up of the clip that plays now. */
+    private var playerAfter: (() -> Unit)? = null
     /**
      * A single thread runs bundled installs, downloads and custom generation one after another in
      * submission order. This keeps their read-modify-write of the Prefs map from overlapping.
@@ -117,9 +119,12 @@ object Oscar {
                             // The clip is copied under a .part name and then renamed, so a
                             // half-copied file never sits under the name fileFor would return.
                             val tmp = File(dir, "$f.part")
-                            app.assets.open("voice/$voice/$f").use { input ->
-                                tmp.outputStream().use { output -> input.copyTo(output) }
-                            }
+                            // A line whose clip this APK does not ship is skipped.
+                            try {
+                                app.assets.open("voice/$voice/$f").use { input ->
+                                    tmp.outputStream().use { output -> input.copyTo(output) }
+                                }
+                            } catch (_: java.io.FileNotFoundException) { continue }
                             tmp.renameTo(target)
                         }
                         // Counts new or changed mappings. For example, if t already maps to a.mp3
@@ -270,21 +275,30 @@ object Oscar {
     }
 
     private fun play(f: File, after: () -> Unit) {
+        // A clip cut off by this one still runs its follow-up, as if it had ended; the estimate
+        // of the new speech stays.
+        val until = speakingUntil
+        while (true) { val cut = playerAfter ?: break; playerAfter = null; cut() }
+        speakingUntil = until
         try {
             // Releasing the previous player cuts off whatever was still playing.
             player?.release()
             player = MediaPlayer().apply {
+                // Held at once, so the catch below releases it when it fails to prepare.
+                player = this
                 setAudioAttributes(
                     AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
                 )
                 setDataSource(f.absolutePath)
                 // The identity check stops a finished older player from clearing a newer one.
-                setOnCompletionListener { it.release(); if (player === it) player = null; after() }
+                setOnCompletionListener { it.release(); if (player === it) { player = null; playerAfter = null }; after() }
                 prepare()
                 start()
             }
+            playerAfter = after
         } catch (_: Exception) {
+            player?.release(); player = null
             after()   // unplayable file → skip straight to the follow-up instead of crashing
         }
     }

@@ -39,10 +39,11 @@ object Speaker {
         private set
 
     /**
-     * Holds a single sentence; a second call before the engine is ready replaces both it and its
-     * callback.
+     * Holds a single sentence; a second call before the engine is ready replaces it, its kind and
+     * its callback.
      */
     private var pending: String? = null
+    private var pendingKind = SpeechKind.ANSWER
     private var pendingCompletion: (() -> Unit)? = null
     /**
      * Maps utterance ids to callbacks; complete() removes and runs each one exactly once.
@@ -129,6 +130,7 @@ object Speaker {
         // The beep has already played, so the replay from create() passes beep = false.
         if (t == null || !ready) {
             pending = text
+            pendingKind = kind
             pendingCompletion = onDone
             return
         }
@@ -198,23 +200,23 @@ object Speaker {
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
             )
-            // Normal end, error and stop all go through complete(), so every registered callback
-            // is released.
+            // Normal end, error and stop all go through complete() on the main thread, where say
+            // also runs, so every registered callback is released.
             engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
-                override fun onDone(id: String?) = complete(id)
+                override fun onDone(id: String?) { mainHandler.post { complete(id) } }
                 @Deprecated("Deprecated in Java")
                 override fun onError(id: String?) {
-                    complete(id)
+                    mainHandler.post { complete(id) }
                     status = "آخر جملة ماتقالتش (خطأ من محرّك النطق)"
                 }
-                override fun onStop(id: String?, interrupted: Boolean) = complete(id)
+                override fun onStop(id: String?, interrupted: Boolean) { mainHandler.post { complete(id) } }
             })
             pending?.let {
                 val cb = pendingCompletion
                 pending = null
                 pendingCompletion = null
-                say(it, beep = false, kind = SpeechKind.ANSWER, onDone = cb)
+                say(it, beep = false, kind = pendingKind, onDone = cb)
             }
         }
     }
