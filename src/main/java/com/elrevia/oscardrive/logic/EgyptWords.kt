@@ -91,7 +91,7 @@ object EgyptWords {
     // ---- "You meant X not Y" correction patterns ----
     // { "قلت X مش Y" / "i said X not Y" } → (from=Y,to=X)
     private val CORRECT_AR = Regex(
-        "(?:انا )?(?:قلت|اقصد|قصدي|بقول|قصدت) (\\S+) (?:مش|مو|وليس|مش قصدي) (\\S+)")
+        "(?:انا )?(?:قلت|اقصد|قصدي|بقول|قصدت) (\\S+) (?:مش قصدي|مش|مو|وليس) (\\S+)")
     /**
      * Tried only when the Arabic pattern finds nothing. It is case-sensitive, so it expects
      * lowercase input.

@@ -8,7 +8,7 @@ package com.elrevia.oscardrive.logic
 
 object MessengerVoice {
     private val patterns = listOf(
-        Regex("^(?:ابعت(?:لي)?|ابعث(?:لي)?|ارسل(?:ي)?)\\s+(?:(?:لي)\\s+)?(?:رساله|رسالة|مسج|message|text)\\s+(?:إلى|الى|لـ?|to)\\s*(.+?)\\s+(?:that says|بتقول|تقول|قول|نصها|محتواها|بيقول|saying|says)\\s+([\\s\\S]+)$", RegexOption.IGNORE_CASE),
+        Regex("^(?:ابعت(?:لي)?|ابعث(?:لي)?|[اأ]رسل(?:ي)?)\\s+(?:(?:لي)\\s+)?(?:رساله|رسالة|مسج|message|text)\\s+(?:إلى|الى|لـ?|to)\\s*(.+?)\\s+(?:that says|بتقول|تقول|قول|نصها|محتواها|بيقول|saying|says)\\s+([\\s\\S]+)$", RegexOption.IGNORE_CASE),
         Regex("^(?:send\\s+)?(?:a\\s+)?(?:message|text|رساله|رسالة|مسج)\\s+(?:to|إلى|الى|لـ?)\\s*(.+?)\\s+(?:that says|saying|says|بتقول|تقول|قول)\\s+([\\s\\S]+)$", RegexOption.IGNORE_CASE),
         Regex("^(?:رساله|رسالة|مسج)\\s+(?:إلى|الى|لـ?)\\s*(.+?)\\s+(?:that says|بتقول|تقول|قول|نصها|محتواها|saying|says)\\s+([\\s\\S]+)$", RegexOption.IGNORE_CASE)
     )

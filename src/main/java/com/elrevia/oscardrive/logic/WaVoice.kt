@@ -28,7 +28,7 @@ object WaVoice {
 
     /** Best fuzzy match of a spoken name against contact names (normalized compare). */
     fun contact(name: String, list: List<OscarContact>): OscarContact? {
-        val q = VoiceEngine.normalize(name).removePrefix("ل")
+        val q = VoiceEngine.normalize(name)
         return list.map { c ->
             val cn = VoiceEngine.normalize(c.name)
             // The score is the best of three values: whole-name similarity, a fixed 0.9 when one

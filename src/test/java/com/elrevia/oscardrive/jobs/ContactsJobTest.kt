@@ -22,6 +22,13 @@ class ContactsJobTest {
         host.command("wait 5")
         host.command("hear أوسكار ابعت واتساب لاحمد قوله انا جاي")
         assertTrue(out.toString(), out.any { it.startsWith("open: https://wa.me/201001234567?text=") })
+        host.command("tap الأسماء")
+        host.command("type الاسم = لمى"); host.command("type الرقم = 01551112223"); host.command("tap ➕ لأوسكار")
+        host.command("tap السواقة")
+        host.command("hear أوسكار ابعت واتساب للمى قوله انا جاي")   // a name that begins with the preposition's letter
+        assertTrue(out.toString(), out.any { it.startsWith("open: https://wa.me/201551112223?text=") })
+        host.command("hear أوسكار أرسل رسالة إلى منى تقول أنا جاي")
+        assertTrue(out.toString(), "say: ابعت لـ منى على ماسنجر" in out)
         host.command("tap الإعدادات")
         host.command("type رقم الطوارئ = 01112223334")
         host.command("tap سجّل الطوارئ")

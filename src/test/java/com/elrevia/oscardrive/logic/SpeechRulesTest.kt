@@ -75,5 +75,6 @@ class SpeechRulesTest {
         assertEquals("road.bump", VoiceEngine(custom = mapOf("road.bump" to listOf("مطب يا عم"))).understand("مطب يا عم")!!.match.command.id)
         assertEquals("info.trip", VoiceEngine(custom = mapOf("info.trip" to listOf("وصلنا لفين"))).understand("وصلنا لفين")!!.match.command.id)   // a rewritten word
         assertEquals("الخريطه" to "الطريق", EgyptWords.correction("قلت الطريق مش الخريطه")!!.let { it.first to it.second })
+        assertEquals("الخريطه" to "الطريق", EgyptWords.correction("قلت الطريق مش قصدي الخريطه")!!.let { it.first to it.second })
     }
 }
