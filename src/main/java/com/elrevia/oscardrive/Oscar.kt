@@ -283,7 +283,7 @@ object Oscar {
         try {
             // Releasing the previous player cuts off whatever was still playing.
             player?.release()
-            player = MediaPlayer().apply {
+            MediaPlayer().apply {
                 // Held at once, so the catch below releases it when it fails to prepare.
                 player = this
                 setAudioAttributes(

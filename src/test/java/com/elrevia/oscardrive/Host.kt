@@ -184,7 +184,7 @@ class Host(private val out: (String) -> Unit, startMs: Long = Instant.now().toEp
     private fun visible(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { visible(v.getChildAt(it)) } else emptyList()
 
-    private fun find(test: (View) -> Boolean): View? =
+    fun find(test: (View) -> Boolean): View? =
         front?.window?.decorView?.let { visible(it) }?.firstOrNull(test)
 
     // ── what the phone does between commands ──

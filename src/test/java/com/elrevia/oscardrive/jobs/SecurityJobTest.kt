@@ -33,11 +33,7 @@ class SecurityJobTest {
 
         // The server holds the car's arm request while the car disarms again: the later change stays.
         host.command("tap الأمان")
-        fun click(text: String) = host.front!!.window.decorView.let { root ->
-            fun all(v: android.view.View): List<android.view.View> =
-                listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-            all(root).first { it is android.widget.TextView && it.text.contains(text) }.performClick()
-        }
+        fun click(text: String) = host.find { it is android.widget.TextView && it.text.contains(text) }!!.performClick()
         synchronized(host.server!!) {
             click("🔒 أمّن")
             for (i in 0 until 5000) if (host.server.busy.get() == 0) Thread.sleep(1)
