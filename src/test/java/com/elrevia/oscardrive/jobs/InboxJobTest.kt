@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystem
 
 @RunWith(RobolectricTestRunner::class)
 class InboxJobTest {
@@ -19,7 +20,7 @@ class InboxJobTest {
         fun send(kind: String, payload: String) = host.command("phone POST /phone/inbox {\"token\":\"phone-1\",\"kind\":\"$kind\",\"payload\":$payload}")
         send("place", "{\"name\":\"النادى\",\"lat\":30.05,\"lng\":31.22}")
         send("fill", "{\"liters\":30,\"paid\":450,\"full\":true,\"grade\":\"92\",\"odo\":42000}")
-        send("remind", "{\"text\":\"هات العيش\",\"dueMs\":${System.currentTimeMillis() + 120_000}}")
+        send("remind", "{\"text\":\"هات العيش\",\"dueMs\":${ShadowSystem.currentTimeMillis() + 120_000}}")
         host.command("wait 20")
         assertTrue(out.toString(), out.any { it.startsWith("say: وصل من الموبايل: النادى، 30.0 لتر") })
         assertEquals("النادى", Db.get(app).places().single().name)
