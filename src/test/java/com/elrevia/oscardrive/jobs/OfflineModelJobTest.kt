@@ -16,8 +16,8 @@ class OfflineModelJobTest {
         host.command("tap ⬇️ نزّل السمع")
         assertTrue(out.toString(), OfflineEars.installed(app, "ar"))
         host.command("tap السواقة")
-        host.command("wait 5")   // Oscar's greeting is over
-        assertTrue(org.vosk.android.SpeechService.hear("أوسكار افتح الخريطة"))
+        host.command("wait 5")
+        host.command("hear أوسكار افتح الخريطة")   // the host waits out the rest of a longer greeting
         host.command("wait 1")
         assertTrue(out.toString(), host.front is MapActivity)
         host.command("back")
