@@ -5,7 +5,7 @@ package com.elrevia.oscardrive
 
 import com.elrevia.oscardrive.logic.MaintResult
 
-class CarTabComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as Pair<*, MaintResult>).second.status.ordinal * -1, (b as Pair<*, MaintResult>).second.status.ordinal * -1)
+class CarTabComparator : Comparator<Pair<*, MaintResult>> {
+    override fun compare(a: Pair<*, MaintResult>, b: Pair<*, MaintResult>): Int =
+        compareValues(-a.second.status.ordinal, -b.second.status.ordinal)
 }

@@ -7,11 +7,9 @@ package com.elrevia.oscardrive
 import com.elrevia.oscardrive.logic.Geo
 import com.elrevia.oscardrive.logic.NearbyResult
 
-class NearbyListComparator<T>(private val from: Pair<Double, Double>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val ra = a as NearbyResult
-        val rb = b as NearbyResult
+class NearbyListComparator(private val from: Pair<Double, Double>) : Comparator<NearbyResult> {
+    override fun compare(a: NearbyResult, b: NearbyResult): Int {
         fun d(r: NearbyResult) = Geo.distanceM(from.first, from.second, r.lat, r.lng)
-        return compareValues(d(ra), d(rb))
+        return compareValues(d(a), d(b))
     }
 }

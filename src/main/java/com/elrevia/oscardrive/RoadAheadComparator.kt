@@ -3,7 +3,7 @@
  */
 package com.elrevia.oscardrive
 
-class RoadAheadComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as Pair<*, Double>).second, (b as Pair<*, Double>).second)
+class RoadAheadComparator : Comparator<Pair<*, Double>> {
+    override fun compare(a: Pair<*, Double>, b: Pair<*, Double>): Int =
+        compareValues(a.second, b.second)
 }

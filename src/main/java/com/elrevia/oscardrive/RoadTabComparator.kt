@@ -7,10 +7,9 @@ package com.elrevia.oscardrive
 import com.elrevia.oscardrive.logic.Geo
 import com.elrevia.oscardrive.logic.Hazard
 
-class RoadTabComparator<T>(private val pos: Pair<Double, Double>?) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val ha = a as Hazard; val hb = b as Hazard
+class RoadTabComparator(private val pos: Pair<Double, Double>?) : Comparator<Hazard> {
+    override fun compare(a: Hazard, b: Hazard): Int {
         fun d(h: Hazard) = Geo.distanceM(pos!!.first, pos.second, h.lat, h.lng)
-        return compareValues(d(ha), d(hb))
+        return compareValues(d(a), d(b))
     }
 }
