@@ -132,7 +132,7 @@ class Host(private val out: (String) -> Unit, startMs: Long = Instant.now().toEp
         for (i in 0 until 10) {
             // The offline recognizer drops what it hears while Oscar talks, so it hears once he is done;
             // the last step delivers anyway, and the app drops it as it would on a phone.
-            if ((i == 9 || System.currentTimeMillis() >= Oscar.speakingUntil) && org.vosk.android.SpeechService.hear(text)) return
+            if ((i == 9 || ShadowSystem.currentTimeMillis() >= Oscar.speakingUntil) && org.vosk.android.SpeechService.hear(text)) return
             sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
             if (sr != null && !shadowOf(sr).isDestroyed && shadowOf(sr).lastRecognizerIntent != null) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); awaitServer(); pump()

@@ -25,7 +25,7 @@ class VoiceCommandsJobTest {
         assertTrue(out.toString(), "screen: 🧮 العداد" in out)
         host.command("wait 7195")
         assertTrue(out.none { it.contains("فكّرتك") })
-        host.command("wait 10")
+        host.command("wait 12")   // the 1 s tick checks reminders once more than 5 s have passed: every 6 s
         assertTrue(out.toString(), "say: فكّرتك: أغير الزيت" in out)
         host.close()
     }
