@@ -637,7 +637,7 @@ class DriveService : Service() {
             HazardSync.syncSoon(this) // crowdsource the taught direction/height
         }
         // The quiet-slow preference raises the minimum warning speed from 2 to 7 km/h.
-        val minKmh = if (prefs.quietSlow) 7f else 2f
+        val minKmh = if (prefs.quietSlow) RoadMemory.QUIET_SLOW_KMH else RoadMemory.STOPPED_KMH
         // The companion path prefers the fused heading and falls back to the trip heading; the own
         // path always uses the trip heading.
         val heading = (if (fromPhone) fused.headingDeg else null) ?: trip.headingDeg
@@ -654,7 +654,7 @@ class DriveService : Service() {
             // Explains only hazards within 60 m that got no warning this pass, at most once a
             // minute each; whyNot is told whether the hazard was removed by skipJustMarked.
             if (w?.first?.id == h.id) continue                       // the warned one
-            if (Geo.distanceM(lat, lng, h.lat, h.lng) > 60.0) continue
+            if (Geo.distanceM(lat, lng, h.lat, h.lng) > RoadMemory.DIAG_M) continue
             if (nowMs - (whyLogged[h.id] ?: 0L) < 60_000) continue   // re-explain ≤ 1/min
             val why = RoadMemory.whyNot(h, lat, lng, heading, kmh, nowMs,
                 warned, minKmh, prefs.bumpWarnM.toDouble(),
@@ -687,7 +687,7 @@ class DriveService : Service() {
     private fun fusedNow(): CompanionTracker.Companion.Fused? {
         // Own GPS counts as live for 5 s after a fix and never in approx mode; for example, a fix
         // 6 s old leaves only companions, and only when companion GPS is enabled.
-        val ownLive = System.currentTimeMillis() - lastGpsMs < 5_000 && !State.approx
+        val ownLive = System.currentTimeMillis() - lastGpsMs < SpeedLogic.STALE_MS && !State.approx
         return CompanionTracker.fuse(
             if (ownLive) State.lat else null,
             if (ownLive) State.lng else null,

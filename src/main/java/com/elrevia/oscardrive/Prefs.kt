@@ -11,6 +11,7 @@ package com.elrevia.oscardrive
 
 import android.content.Context
 import com.elrevia.oscardrive.logic.ParkSpot
+import com.elrevia.oscardrive.logic.RoadMemory
 import java.util.UUID
 
 /** Central settings store. */
@@ -57,7 +58,7 @@ class Prefs(context: Context) {
 
     // Speed bump pre-warning distance in metres (30..1000, default 100).
     var bumpWarnM: Int
-        get() = sp.getInt("bump_warn_m", 100)
+        get() = sp.getInt("bump_warn_m", RoadMemory.DEFAULT_BUMP_WARN_M)
         set(v) { sp.edit().putInt("bump_warn_m", v.coerceIn(30, 1000)).apply() }
 
     var quietSlow: Boolean

@@ -18,17 +18,17 @@ import kotlin.math.max
 object RoadMemory {
 
     /** مسافة الإنذار لسرعة كم/س: لا تقل عن minM، وتزيد مع السرعة. */
-    fun warnDistanceM(kmh: Float, minM: Double = 150.0): Double {
+    fun warnDistanceM(kmh: Float, minM: Double = MIN_WARN_M): Double {
         // Worked example: 72 km/h gives v = 20 m/s and 160 + 100 = 260 m. 36 km/h gives 80 + 25 =
         // 105 m, so minM (150) wins.
         val v = kmh / 3.6
-        val physical = 8.0 * v + v * v / 4.0      // ٨ ث إنذار مسبق + مسافة توقف بتباطؤ ٢ م/ث²
+        val physical = NOTICE_S * v + v * v / (2 * COMFORT_DECEL)      // ٨ ث إنذار مسبق + مسافة توقف بتباطؤ ٢ م/ث²
         return max(minM, physical)
     }
     /** مدى تنبيه الرادار الأدنى. */
     const val RADAR_WARN_M = 3000.0
     /** مدى التنبيه الفعلي لكل نوع: الرادار لا يقل عن RADAR_WARN_M، والباقي حسب السرعة. */
-    fun rangeM(type: HazardType, kmh: Float, minM: Double = 150.0): Double =
+    fun rangeM(type: HazardType, kmh: Float, minM: Double = MIN_WARN_M): Double =
         if (type == HazardType.RADAR) max(RADAR_WARN_M, warnDistanceM(kmh))
         else warnDistanceM(kmh, minM)
 
@@ -60,7 +60,7 @@ object RoadMemory {
      */
     fun ahead(hazards: List<Hazard>, lat: Double, lng: Double, headingDeg: Float?, kmh: Float,
               nowMs: Long, warned: Map<Long, Long>,
-              minKmh: Float = MIN_SPEED_KMH, minWarnM: Double = 150.0,
+              minKmh: Float = MIN_SPEED_KMH, minWarnM: Double = MIN_WARN_M,
               altitudeM: Double? = null, vAccM: Float? = null): Pair<Hazard, Double>? {
         // The default threshold is MIN_SPEED_KMH, 10 km/h.
         if (kmh < minKmh) return null   // تحت العتبة صمت تام
@@ -72,7 +72,7 @@ object RoadMemory {
             // hazards within 40 m qualify.
             if (headingDeg == null) {
                 // بلا اتجاه: القريب جداً فقط، والاتجاهي يحتاج اتجاهاً
-                if (d > 40.0 || h.type.directional) continue
+                if (d > NO_HEADING_M || h.type.directional) continue
                 val lastWarn = warned[warnKey(h, d, kmh)]
                 // WARN_AGAIN_MS is five minutes. A recent entry under this hazard's current key
                 // skips it.
@@ -83,12 +83,12 @@ object RoadMemory {
             val lastWarn = warned[warnKey(h, d, kmh)]
             if (lastWarn != null && nowMs - lastWarn < WARN_AGAIN_MS) continue
             // أبعد من ٢٥م: لازم يكون داخل مخروط أمامك (أوسع للبعيد)
-            val cone = if (d > 500.0) 60f else 40f
+            val cone = if (d > FAR_M) FAR_AHEAD_DEG else AHEAD_DEG
             if (d > 25.0 && Geo.angleDiff(Geo.bearingDeg(lat, lng, h.lat, h.lng), headingDeg) > cone)
                 continue
             // الاتجاهي أو الاتجاه الواحد: لا ينبّه إذا كنت تسير عكس اتجاهه المسجّل
             if ((h.type.directional || h.oneway) && h.bearing != null &&
-                Geo.angleDiff(h.bearing, headingDeg) > 60f) continue
+                Geo.angleDiff(h.bearing, headingDeg) > SAME_WAY_DEG) continue
             // غير الاتجاهي: لازم يكون على نفس محور الطريق المسجّل
             if (!h.type.directional && h.bearing != null && !sameAxis(h.bearing, headingDeg)) continue
             if (!h.type.directional && otherLevel(h, altitudeM, vAccM)) continue
@@ -114,15 +114,15 @@ object RoadMemory {
             // Elapsed time is shown in whole seconds via integer division.
             return "اتنبّهت عليه من ${(nowMs - lastWarn) / 1000} ث (مرة كل ٥ دقايق)"
         if (headingDeg == null) {
-            if (d > 40.0) return "اتجاهك مش معروف لسه (من غير اتجاه بينبّه على 40 م بس)"
+            if (d > NO_HEADING_M) return "اتجاهك مش معروف لسه (من غير اتجاه بينبّه على 40 م بس)"
             if (h.type.directional) return "اتجاهك مش معروف (الرادار محتاج اتجاه)"
             return null
         }
-        val cone = if (d > 500.0) 60f else 40f
+        val cone = if (d > FAR_M) FAR_AHEAD_DEG else AHEAD_DEG
         val off = Geo.angleDiff(Geo.bearingDeg(lat, lng, h.lat, h.lng), headingDeg)
         if (d > 25.0 && off > cone) return "مش قدّامك (على جنب ${off.toInt()}°)"
         if ((h.type.directional || h.oneway) && h.bearing != null &&
-            Geo.angleDiff(h.bearing, headingDeg) > 60f)
+            Geo.angleDiff(h.bearing, headingDeg) > SAME_WAY_DEG)
             return "اتجاه واحد وانت ماشى عكسه"
         if (!h.type.directional && h.bearing != null && !sameAxis(h.bearing, headingDeg))
             return "اتجاه المطب المتسجّل ${h.bearing.toInt()}° واتجاهك ${headingDeg.toInt()}° (طريق بيقطعه؟ — لو غلط امسحه وسجّله تانى)"
@@ -150,7 +150,7 @@ object RoadMemory {
         val alt = altitudeM ?: return false
         val aAcc = (h.accuracy ?: LEARN_ALT_ACC_M) * V_ACC_FACTOR
         val vAcc = vAccM ?: UNKNOWN_V_ACC_M
-        return abs(alt - ha) - (aAcc + vAcc) > 3.0
+        return abs(alt - ha) - (aAcc + vAcc) > ALT_MARGIN_M
     }
 
     /** شيء من نفس النوع ضمن DUPLICATE_M يُعدّ مكرراً. */
