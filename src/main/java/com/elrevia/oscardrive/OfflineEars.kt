@@ -13,6 +13,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.elrevia.oscardrive.logic.WakeCapturePolicy
 import java.io.File
 import org.vosk.Model
 import org.vosk.Recognizer
@@ -310,7 +311,7 @@ object OfflineEars {
                             commandSilenceTimeout?.let { commandTimer.removeCallbacks(it) }
                             commandSilenceTimeout = Runnable {
                                 if (listening) { stop(); onTimeout?.invoke() }
-                            }.also { commandTimer.postDelayed(it, 1500) }
+                            }.also { commandTimer.postDelayed(it, WakeCapturePolicy.COMMAND_SILENCE_MS) }
                         }
 
                         override fun onFinalResult(hypothesis: String?) {}
@@ -340,7 +341,7 @@ object OfflineEars {
                             }
                         }
                         commandOverallTimeout = overall
-                        commandTimer.postDelayed(overall, 10_000)
+                        commandTimer.postDelayed(overall, WakeCapturePolicy.COMMAND_MAX_WAIT_MS)
                     }
                 }
             } catch (e: OutOfMemoryError) {

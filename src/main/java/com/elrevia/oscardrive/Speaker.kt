@@ -94,7 +94,7 @@ object Speaker {
         if (waiting.isEmpty() || inCall()) return
         val now = System.currentTimeMillis()
         // Entries older than 600,000 ms (ten minutes) are discarded rather than spoken late.
-        val current = waiting.filter { (now - it.at) <= 600_000L }
+        val current = waiting.filter { (now - it.at) <= Etiquette.WAIT_MAX_MS }
         waiting.clear()
         if (current.isNotEmpty()) {
             // Queued sentences become one utterance joined by ". ", and a single callback runs all

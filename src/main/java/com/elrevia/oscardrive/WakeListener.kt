@@ -17,6 +17,7 @@ import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import com.elrevia.oscardrive.logic.WakeCapturePolicy
 
 // Wake-word listener built on the RecognizerIntent API:
 //  - EXTRA_PREFER_OFFLINE is taken from VoiceDiag.preferOffline.
@@ -116,7 +117,7 @@ class WakeListener(
         sr = SpeechRecognizer.createSpeechRecognizer(ctx).also { it.setRecognitionListener(this) }
         onState("🎙️ سامعك — قول «يا أوسكار»")
         // A one-shot command gives up after 10 s without a result.
-        if (oneShot) commandTimeoutHandler.postDelayed({ finishOneShot(emptyList()) }, 10_000)
+        if (oneShot) commandTimeoutHandler.postDelayed({ finishOneShot(emptyList()) }, WakeCapturePolicy.COMMAND_MAX_WAIT_MS)
         // The first pass has no delay, though listen still defers it while Oscar or Speaker is
         // speaking.
         listen(0)
